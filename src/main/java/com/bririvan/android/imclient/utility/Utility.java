@@ -50,7 +50,7 @@ public class Utility {
 	 * so callers must check before using it as a resource.
 	 */
 	public static int getLargeProtocolIcons(String accountName) {
-		return TextUtils.equals(accountName, "Gmail") ? R.drawable.gtalk_38
+		return TextUtils.equals(accountName, "Gtalk") ? R.drawable.gtalk_38
 				: TextUtils.equals(accountName, "Facebook") ? R.drawable.facebook
 						: -1;
 
@@ -97,13 +97,13 @@ public class Utility {
 	}
 	
 	public static int setPictureAccordingToClientName(String clientName){
-		return TextUtils.equals(clientName,"Gmail") ? R.drawable.gtalk_22
+		return TextUtils.equals(clientName,"Gtalk") ? R.drawable.gtalk_22
 				: TextUtils.equals(clientName,"Facebook") ? R.drawable.fb_25	: -1;
 		
 	}
 	
 	public static int setAccountPicInBuddyList(String clientName){
-		return TextUtils.equals(clientName,"Gmail") ? R.drawable.gtalk_22
+		return TextUtils.equals(clientName,"Gtalk") ? R.drawable.gtalk_22
 				: TextUtils.equals(clientName,"Facebook") ? R.drawable.fb_22	: -1;
 		
 	}

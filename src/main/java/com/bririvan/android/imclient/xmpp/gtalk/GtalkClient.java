@@ -845,7 +845,7 @@ public class GtalkClient implements XmppClient {
 	private void registerMessageSendFailureListener() {
 
 		if (mSendFailureListener != null) {
-			mConnection.removePacketSendFailureListener(mSendFailureListener);
+			mConnection.removePacketSendingListener(mSendFailureListener);
 		}
 
 		PacketTypeFilter filter = new PacketTypeFilter(Message.class);
@@ -864,7 +864,7 @@ public class GtalkClient implements XmppClient {
 			}
 		};
 
-		mConnection.addPacketSendFailureListener(mSendFailureListener, filter);
+		mConnection.addPacketSendingListener(mSendFailureListener, filter);
 	}
 
 	/**
