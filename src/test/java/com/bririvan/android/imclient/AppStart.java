@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.bririvan.android.imclient.ui.Settings;
 import com.bririvan.android.imclient.ui.Splash;
 
 import org.junit.Test;
@@ -25,16 +26,19 @@ import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * The README's start, not a test: creates the app as Android does (IMClientEngine, then the
- * launcher Splash, running the services it starts), follows it to Settings, prints the screen's
- * texts and writes target/settings.png.
+ * launcher Splash, running the services it starts), follows it to Settings, signs the device's
+ * Gtalk account in to the stand-in chat server, prints the screen's texts and writes
+ * target/settings.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-mdpi")
+@Config(qualifiers = "w360dp-h640dp-mdpi", shadows = DeviceAccountManager.class)
 public class AppStart {
 
 	@Test
 	public void start() throws Exception {
+		Chat.server();
+		Chat.deviceAccount(Chat.ME, "com.google", "token-me");
 		AppDriver.runStartedServices();
 		Activity splash = Robolectric.buildActivity(Splash.class).setup().get();
 		AtomicReference<Intent> next = new AtomicReference<Intent>();
@@ -45,6 +49,8 @@ public class AppStart {
 		Activity screen = Robolectric.buildActivity(Class.forName(next.get().getComponent().getClassName())
 				.asSubclass(Activity.class), next.get()).setup().get();
 		AppDriver.runStartedServices();
+		if (screen instanceof Settings)
+			Chat.signIn((Settings) screen, 0);
 		View root = screen.getWindow().getDecorView();
 		System.out.println("=== " + screen.getClass().getSimpleName() + " ===");
 		printTexts(root);

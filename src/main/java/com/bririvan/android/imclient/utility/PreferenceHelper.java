@@ -88,6 +88,16 @@ public class PreferenceHelper {
 	private static final String GTALK_STATUS = "_gtalkstatus";
 	
 	/**
+	 * Chat server host of a client
+	 */
+	private static final String PREFERENCE_SERVER_HOST = "_server_host";
+	
+	/**
+	 * Chat server port of a client
+	 */
+	private static final String PREFERENCE_SERVER_PORT = "_server_port";
+	
+	/**
 	 * Flag to display whiteboard help
 	 */
 	private static final String SHOW_WHITEBOARD_HELP = "whiteboard_help";
@@ -433,5 +443,43 @@ public class PreferenceHelper {
 	 */
 	public void setWhiteboardHelp(int showHelp) {
 		mPreferences.edit().putInt(SHOW_WHITEBOARD_HELP, showHelp).commit();
+	}
+
+	/**
+	 * Fetches the chat server host for the given client
+	 * @param client
+	 * @param defaultHost the client's own server
+	 * @return
+	 */
+	public String getServerHost(String client, String defaultHost) {
+		return mPreferences.getString(client + PREFERENCE_SERVER_HOST, defaultHost);
+	}
+	
+	/**
+	 * Sets the chat server host for the given client
+	 * @param host
+	 * @param client
+	 */
+	public void setServerHost(String host, String client) {
+		mPreferences.edit().putString(client + PREFERENCE_SERVER_HOST, host).commit();
+	}
+	
+	/**
+	 * Fetches the chat server port for the given client
+	 * @param client
+	 * @param defaultPort the client's own server port
+	 * @return
+	 */
+	public int getServerPort(String client, int defaultPort) {
+		return mPreferences.getInt(client + PREFERENCE_SERVER_PORT, defaultPort);
+	}
+	
+	/**
+	 * Sets the chat server port for the given client
+	 * @param port
+	 * @param client
+	 */
+	public void setServerPort(int port, String client) {
+		mPreferences.edit().putInt(client + PREFERENCE_SERVER_PORT, port).commit();
 	}
 }

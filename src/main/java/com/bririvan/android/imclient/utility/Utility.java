@@ -43,7 +43,7 @@ import org.apache.http.util.ByteArrayBuffer;
 public class Utility {
 	private static final String LOG_TAG = "Utility";
 
-	private static final String serviceName = "com.bririvan.imclient.IMClientService";
+	private static final String serviceName = "com.bririvan.android.imclient.IMClientService";
 
 	/**
 	 * Exact, case-sensitive match on the account name; any other name, including null, gives -1,

@@ -125,7 +125,10 @@ public class GtalkClient implements XmppClient {
 
 	private void createXMPPConnection() {
 
-		ConnectionConfiguration connConfig = new ConnectionConfiguration(Host);
+		PreferenceHelper prefs = PreferenceHelper.getInstance(mContext);
+		ConnectionConfiguration connConfig = new ConnectionConfiguration(
+				prefs.getServerHost(getAccountName(), Host),
+				prefs.getServerPort(getAccountName(), Port), Host);
 
 		// Configuring ConnectionConfiguration.
 		connConfig.setRosterLoadedAtLogin(true);

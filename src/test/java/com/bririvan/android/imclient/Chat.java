@@ -1,0 +1,111 @@
+package com.bririvan.android.imclient;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.support.v4.app.DialogFragment;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import com.bririvan.android.imclient.ui.Settings;
+import com.bririvan.android.imclient.utility.PreferenceHelper;
+import com.bririvan.android.imclient.xmpp.gtalk.XMessengerOAuth2;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.SASLAuthentication;
+import org.jivesoftware.smack.XMPPConnection;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import standin.chatserver.ChatServer;
+
+/**
+ * Test helper: the stand-in chat server, the device's accounts, buddies' own sessions, and
+ * signing in from Settings as a user does.
+ */
+public final class Chat {
+
+	public static final String ME = "me@gmail.com";
+	public static final String BUDDY = "buddy@gmail.com";
+
+	private Chat() {
+	}
+
+	/** Starts the chat server with me and buddy, and points both clients at it. */
+	public static ChatServer server() throws Exception {
+		ChatServer server = new ChatServer(0);
+		server.addAccount(ME, "token-me");
+		server.addAccount(BUDDY, "token-buddy");
+		server.start();
+		PreferenceHelper prefs = PreferenceHelper.getInstance(RuntimeEnvironment.getApplication());
+		for (String client : new String[] { "Gtalk", "Facebook" }) {
+			prefs.setServerHost("127.0.0.1", client);
+			prefs.setServerPort(server.getPort(), client);
+		}
+		return server;
+	}
+
+	/** Puts an account and its token on the device. */
+	public static void deviceAccount(String name, String type, String token) {
+		Account account = new Account(name, type);
+		AccountManager am = AccountManager.get(RuntimeEnvironment.getApplication());
+		shadowOf(am).addAccount(account);
+		am.setAuthToken(account, "mail", token);
+	}
+
+	/** A buddy's own session on the chat server, as from another device. */
+	public static XMPPConnection buddySession(ChatServer server, String jid, String token) throws Exception {
+		SASLAuthentication.registerSASLMechanism("X-GOOGLE-TOKEN", XMessengerOAuth2.class);
+		SASLAuthentication.supportSASLMechanism("X-GOOGLE-TOKEN", 0);
+		XMPPConnection c = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", server.getPort(), "gmail.com"));
+		c.connect();
+		c.login(jid, token, "phone");
+		return c;
+	}
+
+	/** The app's start up to Settings, with the services it starts run. */
+	public static Settings settings() {
+		AppDriver.runStartedServices();
+		Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
+		AppDriver.runStartedServices();
+		return settings;
+	}
+
+	public static ListView accountRows(Settings settings) {
+		return (ListView) settings.findViewById(R.id.accountlist).findViewById(android.R.id.list);
+	}
+
+	/** Taps the account's row, picks the device account in the dialog and taps Sign in. */
+	public static DialogFragment signIn(Settings settings, int row) {
+		ListView rows = accountRows(settings);
+		rows.performItemClick(rows.getAdapter().getView(row, null, rows), row, 0);
+		AppDriver.idle();
+		DialogFragment dialog = (DialogFragment) settings.getSupportFragmentManager().findFragmentByTag("dialog");
+		assertNotNull(dialog);
+		Spinner accounts = (Spinner) dialog.getView().findViewById(R.id.accounts_spinner);
+		accounts.setSelection(1);
+		AppDriver.idle();
+		View signIn = dialog.getView().findViewById(R.id.sign_in);
+		signIn.performClick();
+		AppDriver.runStartedServices();
+		return dialog;
+	}
+
+	/** The system's connectivity broadcast for mobile data going up or down. */
+	public static void mobileData(boolean connected) {
+		NetworkInfo info = ShadowNetworkInfo.newInstance(
+				connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+				ConnectivityManager.TYPE_MOBILE, 0, true,
+				connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+		Intent intent = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+		intent.putExtra("networkInfo", info);
+		RuntimeEnvironment.getApplication().sendBroadcast(intent);
+	}
+}

@@ -1,0 +1,40 @@
+package com.bririvan.android.imclient;
+
+import static org.junit.Assert.assertTrue;
+
+import com.bririvan.android.imclient.ui.Settings;
+import com.bririvan.android.imclient.xmpp.XmppClient;
+import com.bririvan.android.imclient.xmpp.XmppClientFactory;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = DeviceAccountManager.class)
+public class NetworkTest {
+
+	@Test
+	public void networkLossDisconnectsAndItsReturnSignsBackIn() throws Exception {
+		Chat.server();
+		Chat.deviceAccount(Chat.ME, "com.google", "token-me");
+		Settings settings = Chat.settings();
+		Chat.signIn(settings, 0);
+		final XmppClient gtalk = XmppClientFactory.getClientInstance(settings, 1);
+		assertTrue(gtalk.isAuthenticated());
+
+		Chat.mobileData(false);
+		AppDriver.waitFor("sign-out", 10000, () -> {
+			AppDriver.runStartedServices();
+			return !gtalk.isAuthenticated();
+		});
+		assertTrue(ConnectivityHelper.getNetworkState() == ConnectivityHelper.DISCONNECTED);
+
+		Chat.mobileData(true);
+		AppDriver.waitFor("sign-in", 10000, () -> {
+			AppDriver.runStartedServices();
+			return gtalk.isAuthenticated();
+		});
+	}
+}
