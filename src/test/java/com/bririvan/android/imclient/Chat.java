@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import com.bririvan.android.imclient.ui.BuddyList;
 import com.bririvan.android.imclient.ui.Settings;
 import com.bririvan.android.imclient.utility.PreferenceHelper;
 import com.bririvan.android.imclient.xmpp.gtalk.XMessengerOAuth2;
@@ -35,6 +36,8 @@ public final class Chat {
 	public static final String ME = "me@gmail.com";
 	public static final String BUDDY = "buddy@gmail.com";
 
+	public static ChatServer lastServer;
+
 	private Chat() {
 	}
 
@@ -44,6 +47,7 @@ public final class Chat {
 		server.addAccount(ME, "token-me");
 		server.addAccount(BUDDY, "token-buddy");
 		server.start();
+		lastServer = server;
 		PreferenceHelper prefs = PreferenceHelper.getInstance(RuntimeEnvironment.getApplication());
 		for (String client : new String[] { "Gtalk", "Facebook" }) {
 			prefs.setServerHost("127.0.0.1", client);
@@ -66,7 +70,7 @@ public final class Chat {
 		SASLAuthentication.supportSASLMechanism("X-GOOGLE-TOKEN", 0);
 		XMPPConnection c = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", server.getPort(), "gmail.com"));
 		c.connect();
-		c.login(jid, token, "phone");
+		c.login(jid, token, "gogab");
 		return c;
 	}
 
@@ -107,5 +111,22 @@ public final class Chat {
 		Intent intent = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
 		intent.putExtra("networkInfo", info);
 		RuntimeEnvironment.getApplication().sendBroadcast(intent);
+	}
+
+	/** Signs me in to Gtalk from Settings, with the buddy's own session already online. */
+	public static XMPPConnection signedInWithBuddy(Settings[] settings) throws Exception {
+		ChatServer server = server();
+		deviceAccount(ME, "com.google", "token-me");
+		XMPPConnection buddy = buddySession(server, BUDDY, "token-buddy");
+		settings[0] = settings();
+		signIn(settings[0], 0);
+		return buddy;
+	}
+
+	/** Taps Settings' buddy-list icon and opens the BuddyList it starts. */
+	public static BuddyList buddyList(Settings settings) {
+		settings.findViewById(R.id.buddyListIcon).performClick();
+		Intent intent = shadowOf(settings).getNextStartedActivity();
+		return Robolectric.buildActivity(BuddyList.class, intent).setup().get();
 	}
 }

@@ -12,7 +12,8 @@ import android.net.Uri;
 import com.bririvan.android.imclient.utility.Log;
 
 /**
- * Keeps the roster of the signed-in accounts: one row per buddy and client.
+ * Keeps the roster of the signed-in accounts: one row per buddy and client (a second insert of
+ * the same buddy replaces the first).
  */
 public class RosterProvider extends ContentProvider {
 
@@ -32,7 +33,7 @@ public class RosterProvider extends ContentProvider {
 	private static final String DATABASE_CREATE = "create table if not exists " + TABLE_NAME
 			+ "( _id integer primary key autoincrement, jid text not null, alias text, "
 			+ "status_mode integer, status_message text, message_group text, avatar blob, "
-			+ "client_id integer );";
+			+ "client_id integer, unique (jid, client_id) on conflict replace );";
 
 	private SQLiteOpenHelper mHelper;
 
