@@ -14,7 +14,9 @@ import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.bririvan.android.imclient.ui.BuddyList;
+import com.bririvan.android.imclient.ui.ChatScreen;
 import com.bririvan.android.imclient.ui.Settings;
+import com.bririvan.android.imclient.ui.Splash;
 import com.bririvan.android.imclient.utility.PreferenceHelper;
 import com.bririvan.android.imclient.xmpp.gtalk.XMessengerOAuth2;
 
@@ -77,7 +79,10 @@ public final class Chat {
 	/** The app's start up to Settings, with the services it starts run. */
 	public static Settings settings() {
 		AppDriver.runStartedServices();
-		Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
+		final Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
+		final Intent[] next = new Intent[1];
+		AppDriver.waitFor("Settings", 10000, () -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
+		Settings settings = Robolectric.buildActivity(Settings.class, next[0]).setup().get();
 		AppDriver.runStartedServices();
 		return settings;
 	}
@@ -128,5 +133,15 @@ public final class Chat {
 		settings.findViewById(R.id.buddyListIcon).performClick();
 		Intent intent = shadowOf(settings).getNextStartedActivity();
 		return Robolectric.buildActivity(BuddyList.class, intent).setup().get();
+	}
+
+	/** Opens the chat with the first buddy of the buddy list, as a user taps it. */
+	public static ChatScreen openChat(Settings settings) {
+		final BuddyList list = buddyList(settings);
+		final ListView rows = (ListView) list.findViewById(R.id.buddy_list);
+		AppDriver.waitFor("the buddy", 5000, () -> rows.getAdapter().getCount() > 0);
+		rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+		Intent chat = shadowOf(list).getNextStartedActivity();
+		return Robolectric.buildActivity(ChatScreen.class, chat).setup().windowFocusChanged(true).get();
 	}
 }
