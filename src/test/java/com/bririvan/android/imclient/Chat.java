@@ -18,11 +18,15 @@ import com.bririvan.android.imclient.ui.ChatScreen;
 import com.bririvan.android.imclient.ui.Settings;
 import com.bririvan.android.imclient.ui.Splash;
 import com.bririvan.android.imclient.utility.PreferenceHelper;
+import com.bririvan.android.imclient.utility.Utility;
 import com.bririvan.android.imclient.xmpp.gtalk.XMessengerOAuth2;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.SASLAuthentication;
+import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smackx.packet.DeliveryReceipt;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -143,5 +147,33 @@ public final class Chat {
 		rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
 		Intent chat = shadowOf(list).getNextStartedActivity();
 		return Robolectric.buildActivity(ChatScreen.class, chat).setup().windowFocusChanged(true).get();
+	}
+
+	/** The buddy's device answers my device id with its own, as the app does on its side. */
+	public static Message answerDeviceId(XMPPConnection buddy, PacketCollector received, String friendDeviceId) {
+		Message mine = (Message) received.nextResult(5000);
+		Message receipt = new Message(ME, Message.Type.normal);
+		receipt.setPacketID(friendDeviceId + ";IMCLIENT");
+		receipt.addExtension(new DeliveryReceipt(mine.getPacketID()));
+		buddy.sendPacket(receipt);
+		return mine;
+	}
+
+	/** One whiteboard packet as the app sends it: header, then strokes of {x0, y0, x1, y1}. */
+	public static String packet(int seq, int lastBit, int[]... strokes) throws Exception {
+		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+		java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+		out.write(0);
+		out.writeShort(seq);
+		out.write(lastBit);
+		out.write(strokes.length);
+		for (int[] s : strokes) {
+			out.writeShort(0);
+			out.writeInt(s[0]);
+			out.writeInt(s[1]);
+			out.writeInt(s[2]);
+			out.writeInt(s[3]);
+		}
+		return Utility.bytesToHexString(bytes.toByteArray());
 	}
 }
