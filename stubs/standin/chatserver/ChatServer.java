@@ -3,7 +3,8 @@
  * reached here: a small XMPP server on loopback, without TLS. Accounts (a JID and its token)
  * are given when it starts. It does the stream and its features, SASL X-GOOGLE-TOKEN and
  * X-FACEBOOK-PLATFORM against those accounts, resource binding and session, the roster (each
- * account's roster holds the other accounts with subscription both, plus what a roster set adds),
+ * account's roster holds the other accounts of its domain with subscription both, plus what a
+ * roster set adds),
  * presence, and routes messages to every session of the addressee.
  * Run it alone with: main(port, jid=token ...).
  */
@@ -102,12 +103,13 @@ public class ChatServer {
 		return token != null && token.equals(mAccounts.get(bare(jid)));
 	}
 
-	/** The account's roster: the other accounts (both), then what roster sets changed. */
+	/** The account's roster: the domain's other accounts (both), then what roster sets changed. */
 	synchronized List<Element> roster(String account) {
 		Map<String, Element> changes = mRosterChanges.get(account);
 		Map<String, Element> items = new LinkedHashMap<String, Element>();
+		String domain = account.substring(account.indexOf('@') + 1);
 		for (String other : mAccounts.keySet()) {
-			if (!other.equals(account)) {
+			if (!other.equals(account) && other.endsWith("@" + domain)) {
 				Element item = new Element("item", ROSTER);
 				item.attrs.put("jid", other);
 				item.attrs.put("subscription", "both");
@@ -220,8 +222,10 @@ public class ChatServer {
 				sb.append("<bind xmlns='urn:ietf:params:xml:ns:xmpp-bind'/>"
 						+ "<session xmlns='urn:ietf:params:xml:ns:xmpp-session'/>");
 			} else {
-				sb.append("<mechanisms xmlns='").append(SASL).append("'><mechanism>X-GOOGLE-TOKEN</mechanism>"
-						+ "<mechanism>X-FACEBOOK-PLATFORM</mechanism></mechanisms>");
+				// Each server offers its own mechanism: Facebook's X-FACEBOOK-PLATFORM, Google's X-GOOGLE-TOKEN.
+				sb.append("<mechanisms xmlns='").append(SASL).append("'><mechanism>")
+						.append(domain != null && domain.endsWith("facebook.com") ? "X-FACEBOOK-PLATFORM" : "X-GOOGLE-TOKEN")
+						.append("</mechanism></mechanisms>");
 			}
 			send(sb.append("</stream:features>").toString());
 		}

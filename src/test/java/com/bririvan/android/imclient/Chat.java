@@ -29,6 +29,7 @@ import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smackx.packet.DeliveryReceipt;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import standin.chatserver.ChatServer;
@@ -175,5 +176,27 @@ public final class Chat {
 			out.writeInt(s[3]);
 		}
 		return Utility.bytesToHexString(bytes.toByteArray());
+	}
+
+	public static final String FB_ME = "-1001@chat.facebook.com";
+	public static final String FB_BUDDY = "-1002@chat.facebook.com";
+
+	/** Adds the Facebook accounts to the chat server and puts mine on the device. */
+	public static void facebookAccounts(ChatServer server) {
+		server.addAccount(FB_ME, "fb-token-me");
+		server.addAccount(FB_BUDDY, "fb-token-buddy");
+		deviceAccount("me.on.facebook", "com.facebook.auth.login", "unused");
+	}
+
+	/** Returns the Facebook sign-in that the app started from Settings with the given result. */
+	public static void facebookSignInResult(Settings settings, int resultCode, String accessToken) {
+		AppDriver.idle();
+		ShadowActivity.IntentForResult signIn = shadowOf(settings).getNextStartedActivityForResult();
+		assertNotNull(signIn);
+		Intent result = new Intent();
+		if (accessToken != null)
+			result.putExtra("access_token", accessToken);
+		shadowOf(settings).receiveResult(signIn.intent, resultCode, result);
+		AppDriver.idle();
 	}
 }
