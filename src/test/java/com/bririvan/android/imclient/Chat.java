@@ -133,6 +133,15 @@ public final class Chat {
 		return buddy;
 	}
 
+	/** Signs me in to Gtalk from Settings. */
+	public static Settings signedIn() throws Exception {
+		server();
+		deviceAccount(ME, "com.google", "token-me");
+		Settings settings = settings();
+		signIn(settings, 0);
+		return settings;
+	}
+
 	/** Taps Settings' buddy-list icon and opens the BuddyList it starts. */
 	public static BuddyList buddyList(Settings settings) {
 		settings.findViewById(R.id.buddyListIcon).performClick();

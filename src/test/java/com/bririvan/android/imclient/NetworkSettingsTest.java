@@ -21,10 +21,7 @@ public class NetworkSettingsTest {
 
 	@Test
 	public void turningMobileDataOffWhileOnItSignsOut() throws Exception {
-		Chat.server();
-		Chat.deviceAccount(Chat.ME, "com.google", "token-me");
-		Settings settings = Chat.settings();
-		Chat.signIn(settings, 0);
+		Settings settings = Chat.signedIn();
 		final XmppClient gtalk = XmppClientFactory.getClientInstance(settings, 1);
 		assertTrue(gtalk.isAuthenticated());
 

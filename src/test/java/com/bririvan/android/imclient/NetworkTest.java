@@ -17,10 +17,7 @@ public class NetworkTest {
 
 	@Test
 	public void networkLossDisconnectsAndItsReturnSignsBackIn() throws Exception {
-		Chat.server();
-		Chat.deviceAccount(Chat.ME, "com.google", "token-me");
-		Settings settings = Chat.settings();
-		Chat.signIn(settings, 0);
+		Settings settings = Chat.signedIn();
 		final XmppClient gtalk = XmppClientFactory.getClientInstance(settings, 1);
 		assertTrue(gtalk.isAuthenticated());
 
