@@ -1,7 +1,7 @@
 package com.bririvan.android.imclient;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
@@ -20,6 +20,15 @@ import java.util.Collections;
 @RunWith(RobolectricTestRunner.class)
 public class BootTest {
 
+	/** Whether IMClientService is among the services started since the last look. */
+	private static boolean serviceStarted(Application app) {
+		boolean started = false;
+		Intent next;
+		while ((next = shadowOf(app).getNextStartedService()) != null)
+			started |= IMClientService.class.getName().equals(next.getComponent().getClassName());
+		return started;
+	}
+
 	@Test
 	public void bootStartsTheServiceUnlessItRuns() {
 		Application app = RuntimeEnvironment.getApplication();
@@ -30,11 +39,11 @@ public class BootTest {
 		shadowOf(am).setServices(Collections.singletonList(running));
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		AppDriver.idle();
-		assertNull(shadowOf(app).getNextStartedService());
+		assertFalse(serviceStarted(app));
 
 		shadowOf(am).setServices(Collections.<ActivityManager.RunningServiceInfo>emptyList());
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		AppDriver.idle();
-		assertEquals(IMClientService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+		assertTrue(serviceStarted(app));
 	}
 }

@@ -10,6 +10,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.Spinner;
 
@@ -206,6 +207,15 @@ public final class Chat {
 		if (accessToken != null)
 			result.putExtra("access_token", accessToken);
 		shadowOf(settings).receiveResult(signIn.intent, resultCode, result);
+		AppDriver.idle();
+	}
+
+	/** Taps the account's row, then an item of the status menu that opens. */
+	public static void statusMenu(Settings settings, int row, int item) {
+		ListView rows = accountRows(settings);
+		rows.performItemClick(rows.getAdapter().getView(row, null, rows), row, 0);
+		((ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.tracks)).getChildAt(item).performClick();
 		AppDriver.idle();
 	}
 }

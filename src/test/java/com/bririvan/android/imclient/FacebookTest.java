@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -103,11 +102,7 @@ public class FacebookTest {
 		AppDriver.waitFor("the reply", 5000, () -> history.getCount() == 3);
 		assertEquals("hi back", ChatTest.friendSide(chat, 2));
 
-		ListView accounts = Chat.accountRows(settings);
-		accounts.performItemClick(accounts.getAdapter().getView(1, null, accounts), 1, 0);
-		((ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-				.findViewById(R.id.tracks)).getChildAt(3).performClick();
-		AppDriver.idle();
+		Chat.statusMenu(settings, 1, 3);
 		assertEquals(XmppClient.ACTION_LOGGED_OUT, facebook.getState());
 		assertNotEquals(true, facebook.isAuthenticated());
 		graph.stop(0);

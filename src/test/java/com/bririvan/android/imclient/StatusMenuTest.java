@@ -1,10 +1,6 @@
 package com.bririvan.android.imclient;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.view.ViewGroup;
-import android.widget.ListView;
 
 import com.bririvan.android.imclient.ui.Settings;
 import com.bririvan.android.imclient.utility.PreferenceHelper;
@@ -18,7 +14,6 @@ import org.jivesoftware.smack.packet.Presence;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import standin.chatserver.ChatServer;
@@ -28,12 +23,7 @@ import standin.chatserver.ChatServer;
 public class StatusMenuTest {
 
 	private static Presence.Mode pick(Settings settings, PacketCollector presences, int item) {
-		ListView rows = Chat.accountRows(settings);
-		rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
-		ViewGroup tracks = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
-				.getContentView().findViewById(R.id.tracks);
-		tracks.getChildAt(item).performClick();
-		AppDriver.idle();
+		Chat.statusMenu(settings, 0, item);
 		Presence p = (Presence) presences.nextResult(5000);
 		if (p == null || p.getType() != Presence.Type.available)
 			return null;
@@ -56,11 +46,7 @@ public class StatusMenuTest {
 		assertEquals(Presence.Mode.available, pick(settings, presences, 0));
 		assertEquals(R.drawable.green1, GtalkSignInTest.statusIcon(settings, 0));
 
-		ListView rows = Chat.accountRows(settings);
-		rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
-		((ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-				.findViewById(R.id.tracks)).getChildAt(3).performClick();
-		AppDriver.idle();
+		Chat.statusMenu(settings, 0, 3);
 		XmppClient gtalk = XmppClientFactory.getClientInstance(settings, 1);
 		assertEquals(XmppClient.ACTION_LOGGED_OUT, gtalk.getState());
 		assertEquals(R.drawable.grey, GtalkSignInTest.statusIcon(settings, 0));

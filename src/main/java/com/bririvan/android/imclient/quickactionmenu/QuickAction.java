@@ -11,9 +11,6 @@ import android.widget.TextView;
 
 import com.bririvan.android.imclient.R;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * A popup menu anchored to the tapped view, one action_item row per {@link ActionItem}. A tap on
  * an item reports it to the listener and closes the menu.
@@ -24,16 +21,13 @@ public class QuickAction {
 		void onItemClick(QuickAction quickAction, int pos, int actionId);
 	}
 
-	private final Context mContext;
 	private final LayoutInflater mInflater;
 	private final PopupWindow mWindow;
 	private final View mRootView;
 	private final ViewGroup mTrack;
-	private final List<ActionItem> mItems = new ArrayList<ActionItem>();
 	private OnActionItemClickListener mListener;
 
 	public QuickAction(Context context) {
-		mContext = context;
 		mInflater = LayoutInflater.from(context);
 		mRootView = mInflater.inflate(R.layout.quickaction, null);
 		mTrack = (ViewGroup) mRootView.findViewById(R.id.tracks);
@@ -44,9 +38,8 @@ public class QuickAction {
 	}
 
 	public void addActionItem(ActionItem action) {
-		final int pos = mItems.size();
+		final int pos = mTrack.getChildCount();
 		final int actionId = action.getActionId();
-		mItems.add(action);
 
 		View item = mInflater.inflate(R.layout.action_item, mTrack, false);
 		((ImageView) item.findViewById(R.id.iv_icon)).setImageDrawable(action.getIcon());
@@ -63,10 +56,6 @@ public class QuickAction {
 		mTrack.addView(item);
 	}
 
-	public ActionItem getActionItem(int index) {
-		return mItems.get(index);
-	}
-
 	public void setOnActionItemClickListener(OnActionItemClickListener listener) {
 		mListener = listener;
 	}
@@ -75,9 +64,5 @@ public class QuickAction {
 	public void show(View anchor) {
 		mRootView.findViewById(R.id.arrow_down).setVisibility(View.GONE);
 		mWindow.showAsDropDown(anchor);
-	}
-
-	public void dismiss() {
-		mWindow.dismiss();
 	}
 }

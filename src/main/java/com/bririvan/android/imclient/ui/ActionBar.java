@@ -33,7 +33,8 @@ import java.util.List;
  */
 public class ActionBar extends Fragment {
 
-	private static final String UNREAD = "status = 0 and msg_direction = 0 and type = ";
+	/** Selects the unread incoming rows of a message type, which follows. */
+	static final String UNREAD = "status = 0 and msg_direction = 0 and type = ";
 
 	private TextView mMsgCount;
 	private TextView mShareCount;
@@ -205,7 +206,6 @@ public class ActionBar extends Fragment {
 		Chat chat = new Chat(clientId, me, sender, Chat.Type.SHARE, docName, "");
 		Bundle b = new Bundle();
 		b.putSerializable(WhiteBoard.SHARE_DATA, chat);
-		b.putInt("shareStatus", IMConstants.WHITEBOARD_STATUS.REMOTE);
 		Intent intent = new Intent(getActivity(), WhiteBoard.class);
 		intent.putExtra(WhiteBoard.SHARE_BUNDLE, b);
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

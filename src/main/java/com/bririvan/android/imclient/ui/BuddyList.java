@@ -46,7 +46,6 @@ import java.util.Map;
  */
 public class BuddyList extends FragmentActivity {
 
-	private static final String UNREAD = "status = 0 and msg_direction = 0 and type = ";
 	private static boolean isRunning = false;
 
 	private final List<RosterEntry> mBuddies = new ArrayList<RosterEntry>();
@@ -192,9 +191,9 @@ public class BuddyList extends FragmentActivity {
 		String[] projection = { "my_jid", "count(*)" };
 		String mine = " and friend_jid in " + placeholders(jids.length) + " group by my_jid";
 		mQueryHandler.startQuery(IMConstants.QUERY_TOKEN.BUDDY_LIST_UNREAD_MSG, mHandler,
-				IMConstants.MESSAGE_TABLE.CONTENT_URI, projection, UNREAD + 0 + mine, jids, null);
+				IMConstants.MESSAGE_TABLE.CONTENT_URI, projection, ActionBar.UNREAD + 0 + mine, jids, null);
 		mQueryHandler.startQuery(IMConstants.QUERY_TOKEN.BUDDY_LIST_UNREAD_SHARE, mHandler,
-				IMConstants.MESSAGE_TABLE.CONTENT_URI, projection, UNREAD + 1 + mine, jids, null);
+				IMConstants.MESSAGE_TABLE.CONTENT_URI, projection, ActionBar.UNREAD + 1 + mine, jids, null);
 	}
 
 	private void fillRoster(Cursor c) {
