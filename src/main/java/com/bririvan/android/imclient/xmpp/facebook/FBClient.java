@@ -138,8 +138,11 @@ public class FBClient implements XmppClient {
 		PreferenceHelper prefs = PreferenceHelper.getInstance(mContext);
 		if (mConnection != null && mConnection.isConnected())
 			mConnection.disconnect();
-		mConnection = new XMPPConnection(new ConnectionConfiguration(prefs.getServerHost(getAccountName(), Host),
-				prefs.getServerPort(getAccountName(), Port), Host));
+		ConnectionConfiguration config = new ConnectionConfiguration(prefs.getServerHost(getAccountName(), Host),
+				prefs.getServerPort(getAccountName(), Port), Host);
+		// The presence goes out once the roster is in the database, so no buddy's answer is overwritten.
+		config.setSendPresence(false);
+		mConnection = new XMPPConnection(config);
 		Roster roster = mConnection.getRoster();
 		roster.setSubscriptionMode(Roster.SubscriptionMode.manual);
 		roster.addRosterListener(new FBRosterListener());

@@ -134,6 +134,8 @@ public class GtalkClient implements XmppClient {
 		connConfig.setRosterLoadedAtLogin(true);
 		connConfig.setReconnectionAllowed(true);
 		connConfig.setSASLAuthenticationEnabled(true);
+		// logIn sends the presence itself, once the roster is in the database.
+		connConfig.setSendPresence(false);
 
 		mConnection = new XMPPConnection(connConfig);
 	}
