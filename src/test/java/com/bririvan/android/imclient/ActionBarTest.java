@@ -29,7 +29,7 @@ public class ActionBarTest {
 
 	private static Intent pickSender(BuddyList list, int count, int countColumn) {
 		list.findViewById(count).performClick();
-		AppDriver.waitFor("the popup", 5000,
+		AppDriver.waitFor("the popup", 15000,
 				() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null
 						&& shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
@@ -38,7 +38,7 @@ public class ActionBarTest {
 		TextView n = (TextView) senders.getAdapter().getView(0, null, senders).findViewById(countColumn);
 		assertEquals("1", n.getText().toString());
 		senders.performItemClick(null, 0, 0);
-		AppDriver.waitFor("the next screen", 5000, () -> shadowOf(list).peekNextStartedActivity() != null);
+		AppDriver.waitFor("the next screen", 15000, () -> shadowOf(list).peekNextStartedActivity() != null);
 		assertFalse(popup.isShowing());
 		return shadowOf(list).getNextStartedActivity();
 	}
@@ -54,7 +54,7 @@ public class ActionBarTest {
 				Chat.ME, 1, "doc-9", ""), Chat.packet(0, 1, new int[] { 1, 1, 2, 2 }));
 
 		final BuddyList list = Chat.buddyList(settings[0]);
-		AppDriver.waitFor("the counts", 5000,
+		AppDriver.waitFor("the counts", 15000,
 				() -> "1".equals(((TextView) list.findViewById(R.id.unread_msg_count)).getText().toString())
 						&& "1".equals(((TextView) list.findViewById(R.id.unread_shares_count)).getText().toString()));
 

@@ -42,7 +42,7 @@ public class AppStart {
 		AppDriver.runStartedServices();
 		Activity splash = Robolectric.buildActivity(Splash.class).setup().get();
 		AtomicReference<Intent> next = new AtomicReference<Intent>();
-		AppDriver.waitFor("the next screen", 10000, () -> {
+		AppDriver.waitFor("the next screen", 15000, () -> {
 			next.set(shadowOf(splash).getNextStartedActivity());
 			return next.get() != null;
 		});

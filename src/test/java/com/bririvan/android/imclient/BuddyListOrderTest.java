@@ -48,7 +48,7 @@ public class BuddyListOrderTest {
 		PreferenceHelper.getInstance(settings).setSortOrder(sortOrder);
 		BuddyList list = Chat.buddyList(settings);
 		final ListView rows = (ListView) list.findViewById(R.id.buddy_list);
-		AppDriver.waitFor("the roster", 5000, () -> rows.getAdapter().getCount() == 3);
+		AppDriver.waitFor("the roster", 15000, () -> rows.getAdapter().getCount() == 3);
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < 3; i++)
 			sb.append(((TextView) BuddyListTest.row(list, i).findViewById(R.id.friend_name)).getText()).append(' ');

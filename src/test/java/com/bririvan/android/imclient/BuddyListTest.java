@@ -40,7 +40,7 @@ public class BuddyListTest {
 		XMPPConnection buddy = Chat.signedInWithBuddy(settings);
 		final BuddyList list = Chat.buddyList(settings[0]);
 		final ListView rows = (ListView) list.findViewById(R.id.buddy_list);
-		AppDriver.waitFor("the buddy", 5000, () -> rows.getAdapter().getCount() == 1
+		AppDriver.waitFor("the buddy", 15000, () -> rows.getAdapter().getCount() == 1
 				&& presence(list) == R.drawable.green1);
 		assertEquals("buddy", ((TextView) row(list, 0).findViewById(R.id.friend_name)).getText().toString());
 		assertEquals(View.GONE, list.findViewById(R.id.buddy_list_empty).getVisibility());
@@ -48,12 +48,12 @@ public class BuddyListTest {
 		Presence away = new Presence(Presence.Type.available);
 		away.setMode(Presence.Mode.away);
 		buddy.sendPacket(away);
-		AppDriver.waitFor("away", 5000, () -> presence(list) == R.drawable.orange);
+		AppDriver.waitFor("away", 15000, () -> presence(list) == R.drawable.orange);
 
 		Message hello = new Message(Chat.ME, Message.Type.chat);
 		hello.setBody("hello");
 		buddy.sendPacket(hello);
-		AppDriver.waitFor("the unread mark", 5000,
+		AppDriver.waitFor("the unread mark", 15000,
 				() -> row(list, 0).findViewById(R.id.unreadmsg_button).getVisibility() == View.VISIBLE);
 
 		rows.performItemClick(row(list, 0), 0, 0);

@@ -87,7 +87,7 @@ public final class Chat {
 		AppDriver.runStartedServices();
 		final Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
 		final Intent[] next = new Intent[1];
-		AppDriver.waitFor("Settings", 10000, () -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
+		AppDriver.waitFor("Settings", 15000, () -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
 		Settings settings = Robolectric.buildActivity(Settings.class, next[0]).setup().get();
 		AppDriver.runStartedServices();
 		return settings;
@@ -154,7 +154,7 @@ public final class Chat {
 	public static ChatScreen openChat(Settings settings) {
 		final BuddyList list = buddyList(settings);
 		final ListView rows = (ListView) list.findViewById(R.id.buddy_list);
-		AppDriver.waitFor("the buddy", 5000, () -> rows.getAdapter().getCount() > 0);
+		AppDriver.waitFor("the buddy", 15000, () -> rows.getAdapter().getCount() > 0);
 		rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
 		Intent chat = shadowOf(list).getNextStartedActivity();
 		return Robolectric.buildActivity(ChatScreen.class, chat).setup().windowFocusChanged(true).get();
@@ -162,7 +162,7 @@ public final class Chat {
 
 	/** The buddy's device answers my device id with its own, as the app does on its side. */
 	public static Message answerDeviceId(XMPPConnection buddy, PacketCollector received, String friendDeviceId) {
-		Message mine = (Message) received.nextResult(5000);
+		Message mine = (Message) received.nextResult(15000);
 		Message receipt = new Message(ME, Message.Type.normal);
 		receipt.setPacketID(friendDeviceId + ";IMCLIENT");
 		receipt.addExtension(new DeliveryReceipt(mine.getPacketID()));

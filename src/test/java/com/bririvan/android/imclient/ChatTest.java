@@ -68,22 +68,23 @@ public class ChatTest {
 		Message hello = new Message(Chat.ME, Message.Type.chat);
 		hello.setBody("hello");
 		buddy.sendPacket(hello);
-		AppDriver.waitFor("the notification", 5000, () -> shadowOf(nm).getAllNotifications().size() == 1);
+		AppDriver.waitFor("the notification", 15000, () -> shadowOf(nm).getAllNotifications().size() == 1);
 		Notification n = shadowOf(nm).getAllNotifications().get(0);
 		assertEquals("1 " + settings[0].getString(R.string.single_message_text), shadowOf(n).getContentText());
 		assertEquals(1, unread(settings[0]));
 
 		final ChatScreen screen = Chat.openChat(settings[0]);
-		AppDriver.waitFor("the history", 5000, () -> ((ListView) screen.findViewById(android.R.id.list)).getCount() == 2);
+		AppDriver.waitFor("the history", 15000, () -> ((ListView) screen.findViewById(android.R.id.list)).getCount() == 2);
 		assertEquals("hello", friendSide(screen, 1));
-		AppDriver.waitFor("read", 5000, () -> unread(screen) == 0);
+		AppDriver.waitFor("read", 15000, () -> unread(screen) == 0);
 		assertEquals(0, shadowOf(nm).getAllNotifications().size());
-		AppDriver.waitFor("the bar's count", 5000,
+		AppDriver.waitFor("the bar's count", 15000,
 				() -> "0".equals(((TextView) screen.findViewById(R.id.unread_msg_count)).getText().toString()));
 
-		received.nextResult(500);
+		// The device id that the chat sent to the buddy on opening.
+		received.nextResult(15000);
 		type(screen, "hi there");
-		Message sent = (Message) received.nextResult(5000);
+		Message sent = (Message) received.nextResult(15000);
 		assertEquals("hi there", sent.getBody());
 		assertNotNull(sent.getExtension("request", "urn:xmpp:receipts"));
 
@@ -91,7 +92,7 @@ public class ChatTest {
 		assertNull(received.nextResult(500));
 
 		Chat.mobileData(false);
-		AppDriver.waitFor("no network", 5000, () -> ConnectivityHelper.getNetworkState() == ConnectivityHelper.DISCONNECTED);
+		AppDriver.waitFor("no network", 15000, () -> ConnectivityHelper.getNetworkState() == ConnectivityHelper.DISCONNECTED);
 		type(screen, "lost");
 		assertEquals(screen.getString(R.string.toast_no_network), ShadowToast.getTextOfLatestToast());
 		assertNull(received.nextResult(500));

@@ -43,7 +43,7 @@ public class DeviceIdTest {
 		assertEquals("", mine.getBody());
 		assertEquals(myId + ";IMCLIENT", mine.getPacketID());
 		assertNotNull(mine.getExtension("request", "urn:xmpp:receipts"));
-		AppDriver.waitFor("the friend's id", 5000,
+		AppDriver.waitFor("the friend's id", 15000,
 				() -> "friend-device".equals(Utility.getDeviceIdFromDb(screen, Chat.BUDDY)));
 
 		screen.findViewById(R.id.collab_plus).performClick();

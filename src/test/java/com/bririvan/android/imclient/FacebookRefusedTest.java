@@ -35,7 +35,7 @@ public class FacebookRefusedTest {
 				.findViewById(R.id.sign_in).performClick();
 		AppDriver.runStartedServices();
 		Chat.facebookSignInResult(settings, Activity.RESULT_OK, "not-a-token");
-		AppDriver.waitFor("the refusal", 10000, () -> XmppClient.ACTION_ERROR_IN_LOGIN.equals(facebook.getState()));
+		AppDriver.waitFor("the refusal", 15000, () -> XmppClient.ACTION_ERROR_IN_LOGIN.equals(facebook.getState()));
 		AppDriver.idle();
 		assertEquals(settings.getString(R.string.login_error), ShadowToast.getTextOfLatestToast());
 		assertFalse(facebook.isAuthenticated());

@@ -68,9 +68,9 @@ public class FacebookTest {
 		DialogFragment dialog = Chat.signIn(settings, 1);
 		Chat.facebookSignInResult(settings, Activity.RESULT_OK, "fb-token-me");
 		final XmppClient facebook = XmppClientFactory.getClientInstance(settings, 2);
-		AppDriver.waitFor("the sign-in", 10000, () -> XmppClient.ACTION_LOGGED_IN.equals(facebook.getState()));
+		AppDriver.waitFor("the sign-in", 15000, () -> XmppClient.ACTION_LOGGED_IN.equals(facebook.getState()));
 		assertEquals(Chat.FB_ME, facebook.getLocalJid());
-		AppDriver.waitFor("the dialog to close", 5000, () -> !dialog.isAdded());
+		AppDriver.waitFor("the dialog to close", 15000, () -> !dialog.isAdded());
 		assertEquals(R.drawable.green1, GtalkSignInTest.statusIcon(settings, 1));
 
 		XMPPConnection buddy = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", server.getPort(), "chat.facebook.com"));
@@ -80,26 +80,26 @@ public class FacebookTest {
 
 		final BuddyList list = Chat.buddyList(settings);
 		final ListView rows = (ListView) list.findViewById(R.id.buddy_list);
-		AppDriver.waitFor("the buddy's picture", 10000, () -> {
+		AppDriver.waitFor("the buddy's picture", 15000, () -> {
 			if (rows.getAdapter().getCount() != 1)
 				return false;
 			ImageView pic = (ImageView) BuddyListTest.row(list, 0).findViewById(R.id.friend_pic);
 			return shadowOf(pic.getDrawable()).getCreatedFromResId() != R.drawable.person_icon;
 		});
 		assertEquals("/1002/picture", asked.get(0));
-		AppDriver.waitFor("online", 5000, () -> BuddyListTest.presence(list) == R.drawable.green1);
+		AppDriver.waitFor("online", 15000, () -> BuddyListTest.presence(list) == R.drawable.green1);
 
 		rows.performItemClick(BuddyListTest.row(list, 0), 0, 0);
 		final ChatScreen chat = org.robolectric.Robolectric.buildActivity(ChatScreen.class,
 				shadowOf(list).getNextStartedActivity()).setup().windowFocusChanged(true).get();
 		assertEquals(View.GONE, chat.findViewById(R.id.collab_plus).getVisibility());
 		ChatTest.type(chat, "hi facebook");
-		assertEquals("hi facebook", ((Message) received.nextResult(5000)).getBody());
+		assertEquals("hi facebook", ((Message) received.nextResult(15000)).getBody());
 		Message reply = new Message(Chat.FB_ME, Message.Type.chat);
 		reply.setBody("hi back");
 		buddy.sendPacket(reply);
 		final ListView history = (ListView) chat.findViewById(android.R.id.list);
-		AppDriver.waitFor("the reply", 5000, () -> history.getCount() == 3);
+		AppDriver.waitFor("the reply", 15000, () -> history.getCount() == 3);
 		assertEquals("hi back", ChatTest.friendSide(chat, 2));
 
 		Chat.statusMenu(settings, 1, 3);

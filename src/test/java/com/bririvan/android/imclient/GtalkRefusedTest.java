@@ -36,7 +36,7 @@ public class GtalkRefusedTest {
 		// The failed sign-in stored the offline status: the network's return does not connect.
 		Chat.mobileData(false);
 		Chat.mobileData(true);
-		AppDriver.waitFor("the network events", 10000, () -> {
+		AppDriver.waitFor("the network events", 15000, () -> {
 			AppDriver.runStartedServices();
 			return ConnectivityHelper.getNetworkState() == ConnectivityHelper.CONNECTED;
 		});

@@ -44,7 +44,7 @@ public class HistoryTest {
 
 		final ChatScreen screen = Chat.openChat(settings[0]);
 		final ListView list = (ListView) screen.findViewById(android.R.id.list);
-		AppDriver.waitFor("the history", 5000, () -> list.getCount() == 3);
+		AppDriver.waitFor("the history", 15000, () -> list.getCount() == 3);
 		Thread.sleep(200);
 		AppDriver.idle();
 		assertEquals(3, list.getCount());

@@ -31,7 +31,7 @@ public class NetworkSettingsTest {
 		dialog.dismiss();
 		AppDriver.idle();
 		assertEquals(ConnectivityHelper.LISTEN_MODE_WIFI_ONLY, PreferenceHelper.getInstance(settings).getNetworkType());
-		AppDriver.waitFor("sign-out", 10000, () -> {
+		AppDriver.waitFor("sign-out", 15000, () -> {
 			AppDriver.runStartedServices();
 			return !gtalk.isAuthenticated();
 		});

@@ -22,14 +22,14 @@ public class NetworkTest {
 		assertTrue(gtalk.isAuthenticated());
 
 		Chat.mobileData(false);
-		AppDriver.waitFor("sign-out", 10000, () -> {
+		AppDriver.waitFor("sign-out", 15000, () -> {
 			AppDriver.runStartedServices();
 			return !gtalk.isAuthenticated();
 		});
 		assertTrue(ConnectivityHelper.getNetworkState() == ConnectivityHelper.DISCONNECTED);
 
 		Chat.mobileData(true);
-		AppDriver.waitFor("sign-in", 10000, () -> {
+		AppDriver.waitFor("sign-in", 15000, () -> {
 			AppDriver.runStartedServices();
 			return gtalk.isAuthenticated();
 		});

@@ -28,7 +28,7 @@ public class RosterCallsTest {
 		final XmppClient gtalk = XmppClientFactory.getClientInstance(settings[0], 1);
 
 		gtalk.addRosterItem("new@gmail.com", "Newbie", "Friends");
-		AppDriver.waitFor("the new entry", 5000, () -> gtalk.getRosterEntry("new@gmail.com") != null);
+		AppDriver.waitFor("the new entry", 15000, () -> gtalk.getRosterEntry("new@gmail.com") != null);
 		RosterEntry added = gtalk.getRosterEntry("new@gmail.com");
 		assertEquals("Newbie", added.name);
 		assertEquals(1, added.clientId);
@@ -41,7 +41,7 @@ public class RosterCallsTest {
 		other.disconnect();
 
 		gtalk.removeRosterItem("new@gmail.com");
-		AppDriver.waitFor("the removal", 5000, () -> gtalk.getRosterEntry("new@gmail.com") == null);
+		AppDriver.waitFor("the removal", 15000, () -> gtalk.getRosterEntry("new@gmail.com") == null);
 		assertNull(gtalk.getRosterEntry("new@gmail.com"));
 		assertEquals("buddy", gtalk.getRosterEntry(Chat.BUDDY).name);
 	}

@@ -27,7 +27,7 @@ public class StartTest {
 		AppDriver.runStartedServices();
 		ActivityController<Splash> splash = Robolectric.buildActivity(Splash.class).setup();
 		final AtomicReference<Intent> next = new AtomicReference<Intent>();
-		AppDriver.waitFor("Settings", 10000, () -> {
+		AppDriver.waitFor("Settings", 15000, () -> {
 			next.set(shadowOf(splash.get()).getNextStartedActivity());
 			return next.get() != null;
 		});

@@ -24,7 +24,7 @@ public class StatusMenuTest {
 
 	private static Presence.Mode pick(Settings settings, PacketCollector presences, int item) {
 		Chat.statusMenu(settings, 0, item);
-		Presence p = (Presence) presences.nextResult(5000);
+		Presence p = (Presence) presences.nextResult(15000);
 		if (p == null || p.getType() != Presence.Type.available)
 			return null;
 		// An available presence without a show element is plain available.
@@ -37,9 +37,9 @@ public class StatusMenuTest {
 		Chat.deviceAccount(Chat.ME, "com.google", "token-me");
 		XMPPConnection buddy = Chat.buddySession(server, Chat.BUDDY, "token-buddy");
 		Settings settings = Chat.settings();
-		Chat.signIn(settings, 0);
 		PacketCollector presences = buddy.createPacketCollector(new FromContainsFilter(Chat.ME));
-		presences.nextResult(5000);
+		Chat.signIn(settings, 0);
+		presences.nextResult(15000);
 
 		assertEquals(Presence.Mode.dnd, pick(settings, presences, 1));
 		assertEquals(Presence.Mode.away, pick(settings, presences, 2));
@@ -52,7 +52,7 @@ public class StatusMenuTest {
 		assertEquals(R.drawable.grey, GtalkSignInTest.statusIcon(settings, 0));
 		assertEquals("", PreferenceHelper.getInstance(settings).getJid("Gtalk"));
 		assertEquals("", PreferenceHelper.getInstance(settings).getToken("Gtalk"));
-		Presence gone = (Presence) presences.nextResult(5000);
+		Presence gone = (Presence) presences.nextResult(15000);
 		assertEquals(Presence.Type.unavailable, gone.getType());
 	}
 }

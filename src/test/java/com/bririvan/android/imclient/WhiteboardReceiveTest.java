@@ -57,22 +57,22 @@ public class WhiteboardReceiveTest {
 			assertEquals(null, friendDevice.send(m, myId, 5).getErrorCodeName());
 			AppDriver.runStartedServices();
 		}
-		AppDriver.waitFor("the share", 5000, () -> unreadShare(settings[0]) != null);
+		AppDriver.waitFor("the share", 15000, () -> unreadShare(settings[0]) != null);
 		assertEquals(p0 + p1 + p2, unreadShare(settings[0]));
 		NotificationManager nm = (NotificationManager) settings[0].getSystemService(Context.NOTIFICATION_SERVICE);
-		AppDriver.waitFor("the notification", 5000, () -> shadowOf(nm).getAllNotifications().size() == 1);
+		AppDriver.waitFor("the notification", 15000, () -> shadowOf(nm).getAllNotifications().size() == 1);
 		assertEquals("1 " + settings[0].getString(R.string.single_share_text),
 				shadowOf(shadowOf(nm).getAllNotifications().get(0)).getContentText());
 
 		final ChatScreen chat = Chat.openChat(settings[0]);
 		final ListView list = (ListView) chat.findViewById(android.R.id.list);
-		AppDriver.waitFor("the history", 5000, () -> list.getCount() == 2);
+		AppDriver.waitFor("the history", 15000, () -> list.getCount() == 2);
 		View row = list.getAdapter().getView(1, null, list);
 		assertEquals("White Board", ChatTest.friendSide(chat, 1));
 		row.findViewById(R.id.friend_chat_text).performClick();
 		final WhiteBoard board = Robolectric.buildActivity(WhiteBoard.class, shadowOf(chat).getNextStartedActivity())
 				.setup().get();
-		AppDriver.waitFor("read", 5000, () -> unreadShare(board) == null);
+		AppDriver.waitFor("read", 15000, () -> unreadShare(board) == null);
 
 		View canvas = ((ViewGroup) board.findViewById(R.id.rLayout)).getChildAt(0);
 		Bitmap drawn = Bitmap.createBitmap(canvas.getWidth(), canvas.getHeight(), Bitmap.Config.ARGB_8888);

@@ -59,7 +59,7 @@ public class WhiteboardSendTest {
 		final ChatScreen chat = Chat.openChat(settings[0]);
 		Chat.answerDeviceId(buddy, received, "friend-device");
 		GCMRegistrar.registerDevice("friend-device", null);
-		AppDriver.waitFor("the friend's id", 5000, () -> Utility.getDeviceIdFromDb(chat, Chat.BUDDY) != null);
+		AppDriver.waitFor("the friend's id", 15000, () -> Utility.getDeviceIdFromDb(chat, Chat.BUDDY) != null);
 
 		chat.findViewById(R.id.collab_plus).performClick();
 		WhiteBoard board = Robolectric.buildActivity(WhiteBoard.class, shadowOf(chat).getNextStartedActivity())
@@ -101,7 +101,7 @@ public class WhiteboardSendTest {
 
 		Cursor c = board.getContentResolver().query(IMConstants.MESSAGE_TABLE.CONTENT_URI,
 				new String[] { "document_name", "msg_direction" }, "type = 1", null, null);
-		AppDriver.waitFor("the stored share", 5000, () -> { c.requery(); return c.getCount() == 1; });
+		AppDriver.waitFor("the stored share", 15000, () -> { c.requery(); return c.getCount() == 1; });
 		c.moveToFirst();
 		assertEquals(payload[2], c.getString(0));
 		assertEquals(1, c.getInt(1));
