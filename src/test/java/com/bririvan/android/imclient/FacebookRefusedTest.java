@@ -35,9 +35,10 @@ public class FacebookRefusedTest {
 				.findViewById(R.id.sign_in).performClick();
 		AppDriver.runStartedServices();
 		Chat.facebookSignInResult(settings, Activity.RESULT_OK, "not-a-token");
-		AppDriver.waitFor("the refusal", 15000, () -> XmppClient.ACTION_ERROR_IN_LOGIN.equals(facebook.getState()));
-		AppDriver.idle();
-		assertEquals(settings.getString(R.string.login_error), ShadowToast.getTextOfLatestToast());
+		// The refusal is broadcast from the sign-in thread; its toast shows once the broadcast is in.
+		AppDriver.waitFor("the refusal", 15000,
+				() -> settings.getString(R.string.login_error).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(XmppClient.ACTION_ERROR_IN_LOGIN, facebook.getState());
 		assertFalse(facebook.isAuthenticated());
 		assertEquals(R.drawable.grey, GtalkSignInTest.statusIcon(settings, 1));
 	}

@@ -40,10 +40,11 @@ public class GtalkRefusedTest {
 			AppDriver.runStartedServices();
 			return ConnectivityHelper.getNetworkState() == ConnectivityHelper.CONNECTED;
 		});
-		Thread.sleep(300);
-		AppDriver.runStartedServices();
-		Intent state = settings.registerReceiver(null, new IntentFilter(XmppClient.ACTION_CLIENT_STATE));
-		assertEquals(XmppClient.ACTION_LOGGED_OUT, state.getStringExtra("State"));
+		AppDriver.waitFor("the signed-out state", 15000, () -> {
+			AppDriver.runStartedServices();
+			Intent state = settings.registerReceiver(null, new IntentFilter(XmppClient.ACTION_CLIENT_STATE));
+			return XmppClient.ACTION_LOGGED_OUT.equals(state.getStringExtra("State"));
+		});
 		assertFalse(gtalk.isAuthenticated());
 	}
 }
