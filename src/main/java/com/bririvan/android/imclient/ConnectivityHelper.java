@@ -40,6 +40,11 @@ public class ConnectivityHelper {
 	public static final String EXTRA_LISTEN_MODE = "android.extra.LISTEN_MODE";
 
 	/**
+	 * signature permission a sender of ACTION_LISTEN_MODE_CHANGED must hold.
+	 */
+	public static final String PERMISSION_LISTEN_MODE = "com.bririvan.android.imclient.permission.LISTEN_MODE";
+
+	/**
 	 * extra string to be used with ACTION_NETWORK_STATE_CHANGED event.
 	 */
 	public static final String EXTRA_NETWORK_STATE = "android.extra.NETWORK_STATE";
@@ -122,7 +127,9 @@ public class ConnectivityHelper {
 		wifiMgr = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 
 		connectionModeReceiver = new ListenModeChangeReceiver();
-		context.registerReceiver(connectionModeReceiver, new IntentFilter(ACTION_LISTEN_MODE_CHANGED));
+		// Only senders holding the app's signature permission may change the listen mode.
+		context.registerReceiver(connectionModeReceiver, new IntentFilter(ACTION_LISTEN_MODE_CHANGED),
+				PERMISSION_LISTEN_MODE, null);
 
 		// The dispatcher must exist before init(), because init may call sendMessage;
 		// startDispatcherThread blocks until the handler is ready.
@@ -256,8 +263,8 @@ public class ConnectivityHelper {
 
 	private void handleWifiConnectivityEvent(NetworkInfo.State networkState) {
 		Log.d(TAG,"ConnectivityHelper.handleWifiConnectivityEvent() + state : "+networkState);		
-		// A wifi connect always ends in CONNECTED. If already connected over 3G or wifi, a
-		// DISCONNECTED is sent first so receivers see a reconnect.
+		// A wifi connect always ends in CONNECTED. If already connected over 3G or another AP, a
+		// DISCONNECTED is sent first so receivers see a reconnect; the same AP again sends nothing.
 		if (networkState == NetworkInfo.State.CONNECTED) {
 			Log.d(TAG, "Event wifi connect");
 			updateNWState(CONNECTED);
@@ -271,6 +278,8 @@ public class ConnectivityHelper {
 				sendMessage(CONNECTED);
 			} else if (internalNetworkState == CONNECTED_WITH_WIFI) {
 				Log.d(TAG, "internalNetworkState == CONNECTED_WITH_WIFI");
+				if (isConnectedToSameAP())
+					return;
 				// First send DISCONNECTED then CONNECTED.
 				sendMessage(DISCONNECTED);
 				sendMessage(CONNECTED);
@@ -284,12 +293,12 @@ public class ConnectivityHelper {
 
 		} else if (networkState == NetworkInfo.State.DISCONNECTED) {
 				Log.d(TAG, "Event wifi disconnect");
-				// A disconnect while wifi is enabled and the connection info still reports an SSID
+				// A disconnect while wifi is enabled and the connection info still reports a network
 				// is treated as belonging to an earlier AP and ignored.
 				if (wifiMgr.isWifiEnabled()){
 					Log.d(TAG, "Wi-Fi is enabled...");
 					if (wifiMgr.getConnectionInfo() != null) {
-						if (wifiMgr.getConnectionInfo().getSSID() != null) {
+						if (wifiMgr.getConnectionInfo().getNetworkId() != -1) {
 							// we have received wifi disconnect but we are still hooked to an AP, 
 							//it means this disconnect is of some other previously connected AP
 							Log.d(TAG, "we have received wifi disconnect but we are still hooked to an AP, it means this disconnect is of some other previously connected AP");

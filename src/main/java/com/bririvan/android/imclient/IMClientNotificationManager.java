@@ -188,6 +188,7 @@ public class IMClientNotificationManager {
 				mp.start();
 			} catch (Exception e) {
 				e.printStackTrace();
+				mp.release();
 			}
 		}
 	}

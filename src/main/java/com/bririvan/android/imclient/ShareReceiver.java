@@ -7,7 +7,7 @@ import com.bririvan.android.imclient.xmpp.Chat;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * This class is used to store and compile incoming sharing packets of 
@@ -22,7 +22,7 @@ import java.util.ArrayList;
 public class ShareReceiver extends Thread{
 	/**
 	 * Flag values compared against the fourth header byte of each packet: 1 means this packet ends
-	 * the document, 0 means more are expected.
+	 * the document, 0 or any other value means more are expected.
 	 */
 	private static final int C_BIT_SET = 1;
 	private static final int C_BIT_RESET = 0;
@@ -35,7 +35,8 @@ public class ShareReceiver extends Thread{
 	private static final String LOG_TAG = "ShareReceiverThread";
 	
 	private String docName;
-	private ArrayList<Packet> mPackets = new ArrayList<Packet>();
+	// Written by the network thread in addPacket while this thread reads it.
+	private CopyOnWriteArrayList<Packet> mPackets = new CopyOnWriteArrayList<Packet>();
 	private MessageListener parent;//this is the messageListener instance
 	
 
@@ -58,7 +59,7 @@ public class ShareReceiver extends Thread{
 			// The most recently added packet decides the next step, not the one with the highest
 			// sequence number.
 			Packet lastPacket = mPackets.get(mPackets.size() - 1);
-			if(lastPacket.continuityBit == C_BIT_RESET){
+			if(lastPacket.continuityBit != C_BIT_SET){
 				synchronized (this) {
 					try {
 						this.wait(WAIT_TIMER);
@@ -144,14 +145,14 @@ public class ShareReceiver extends Thread{
 	}
 	
 	/**
-	 * Only the first totalPackets entries take part. The pass stops early once no swap occurs.
+	 * Every entry takes part, duplicates included. The pass stops early once no swap occurs.
 	 */
 	public void sortPackets(int totalPackets){
 		// Bubble sort
-        for (int i = 0; i < totalPackets - 1; i++) 
+        for (int i = 0; i < mPackets.size() - 1; i++) 
         {
         	boolean flag = false;
-            for (int j = 0; j < totalPackets - i - 1; j++) 
+            for (int j = 0; j < mPackets.size() - i - 1; j++) 
             {
                 if (mPackets.get(j).sequenceNumber >  mPackets.get(j + 1).sequenceNumber) 
                 {
@@ -169,14 +170,18 @@ public class ShareReceiver extends Thread{
 
 	/**
 	 * Joins each packet's full content, header included, in list order, so sorting must run first.
+	 * Each sequence number from 0 is taken once; duplicates and numbers past a gap are skipped.
 	 */
 	public String buildCompleteHexString(){
 		String hexString = "";
 		Log.v(LOG_TAG,"building hexString..");
-		
+		int next = 0;
 		for(Packet p : mPackets){
 			Log.v(LOG_TAG,"packet no" + p.sequenceNumber);
-			hexString += p.chat.getContent();
+			if(p.sequenceNumber == next){
+				hexString += p.chat.getContent();
+				next++;
+			}
 		}
 		
 		return hexString;

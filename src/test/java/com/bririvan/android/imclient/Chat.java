@@ -115,9 +115,14 @@ public final class Chat {
 
 	/** The system's connectivity broadcast for mobile data going up or down. */
 	public static void mobileData(boolean connected) {
+		network(ConnectivityManager.TYPE_MOBILE, connected);
+	}
+
+	/** The system's connectivity broadcast for a network of the given type going up or down. */
+	public static void network(int type, boolean connected) {
 		NetworkInfo info = ShadowNetworkInfo.newInstance(
 				connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
-				ConnectivityManager.TYPE_MOBILE, 0, true,
+				type, 0, true,
 				connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
 		Intent intent = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
 		intent.putExtra("networkInfo", info);

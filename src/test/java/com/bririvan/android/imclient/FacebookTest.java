@@ -2,6 +2,7 @@ package com.bririvan.android.imclient;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,6 +15,7 @@ import com.bririvan.android.imclient.ui.BuddyList;
 import com.bririvan.android.imclient.ui.ChatScreen;
 import com.bririvan.android.imclient.ui.Settings;
 import com.bririvan.android.imclient.utility.PreferenceHelper;
+import com.bririvan.android.imclient.utility.Utility;
 import com.bririvan.android.imclient.xmpp.XmppClient;
 import com.bririvan.android.imclient.xmpp.XmppClientFactory;
 import com.sun.net.httpserver.HttpServer;
@@ -87,6 +89,8 @@ public class FacebookTest {
 			return shadowOf(pic.getDrawable()).getCreatedFromResId() != R.drawable.person_icon;
 		});
 		assertEquals("/1002/picture", asked.get(0));
+		// A link that is no valid URI gives no picture.
+		assertNull(Utility.fetchProfileImage("http://127.0.0.1:" + graph.getAddress().getPort() + "/a b"));
 		AppDriver.waitFor("online", 15000, () -> BuddyListTest.presence(list) == R.drawable.green1);
 
 		rows.performItemClick(BuddyListTest.row(list, 0), 0, 0);

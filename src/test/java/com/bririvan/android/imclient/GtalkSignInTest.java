@@ -12,6 +12,8 @@ import android.widget.ListView;
 
 import com.bririvan.android.imclient.db.RosterProvider;
 import com.bririvan.android.imclient.ui.Settings;
+import com.bririvan.android.imclient.utility.PreferenceHelper;
+import com.bririvan.android.imclient.xmpp.StatusMode;
 import com.bririvan.android.imclient.xmpp.XmppClient;
 import com.bririvan.android.imclient.xmpp.XmppClientFactory;
 
@@ -46,5 +48,12 @@ public class GtalkSignInTest {
 		assertTrue(c.moveToFirst());
 		assertEquals(Chat.BUDDY, c.getString(0));
 		c.close();
+
+		// Set offline while connected, then signed out: the connection closes and the account is
+		// forgotten.
+		gtalk.setStatusFromConfig(StatusMode.offline);
+		gtalk.disconnect(true);
+		assertFalse(gtalk.isAuthenticated());
+		assertEquals("", PreferenceHelper.getInstance(settings).getJid("Gtalk"));
 	}
 }

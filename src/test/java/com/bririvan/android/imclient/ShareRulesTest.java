@@ -1,6 +1,7 @@
 package com.bririvan.android.imclient;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.database.Cursor;
 
@@ -44,5 +45,16 @@ public class ShareRulesTest {
 		Thread.sleep(500);
 		AppDriver.idle();
 		assertEquals(0, shares());
+	}
+
+	@Test
+	public void aPacketWithNoClosingFlagIsGivenUpAfterTheWait() throws Exception {
+		// Three bytes: page, sequence number, and no flag byte.
+		new MessageListener().onNewChatReceived(share("short", "000000"));
+		Thread.sleep(2600);
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			assertFalse(t instanceof ShareReceiver && t.isAlive());
+		// A share text with no name after its type has none.
+		assertEquals("", Chat.getDocName("1;hi"));
 	}
 }

@@ -104,10 +104,13 @@ public class CustomQueryHandler extends AsyncQueryHandler {
 	}
 	
 	 /**
-	  * With no handler the result is dropped. arg1 carries the original query token.
+	  * With no handler the result is dropped, and a cursor closed. arg1 carries the original query
+	  * token.
 	  */
 	 public void sendResult(Handler handler, int what, Object result, int token) {
 	        if (handler == null) {
+	            if (result instanceof Cursor)
+	                ((Cursor) result).close();
 	            return;
 	        }
 	        Message message = handler.obtainMessage(what, result);

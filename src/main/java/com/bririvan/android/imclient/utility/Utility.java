@@ -91,7 +91,7 @@ public class Utility {
 		ViewGroup.LayoutParams params = listView.getLayoutParams();
 		int dividerHeight = listView.getDividerHeight();
 		// Dividers sit only between rows, so there is one fewer than the counted rows.
-		params.height = totalHeight + (dividerHeight * (listAdapterCount - 1));
+		params.height = totalHeight + (dividerHeight * Math.max(listAdapterCount - 1, 0));
 		listView.setLayoutParams(params);
 		listView.requestLayout();
 	}
@@ -306,8 +306,8 @@ public class Utility {
 	 * @return image in byte array
 	 */
 	public static byte[] fetchProfileImage(String strImg) {
-		// Null is returned for a null link, a non-http link, or any protocol or I/O failure, which
-		// is only logged.
+		// Null is returned for a null link, a non-http link, a link that is no valid URI, or any
+		// protocol or I/O failure, which is only logged.
 		byte[] imgData = null;
 		if (strImg != null) {
 			try {
@@ -317,8 +317,13 @@ public class Utility {
 							imgStream, 128);
 					ByteArrayBuffer baf = new ByteArrayBuffer(128);
 					int current = 0;
-					while ((current = bis.read()) != -1) {
-						baf.append((byte) current);
+					try {
+						while ((current = bis.read()) != -1) {
+							baf.append((byte) current);
+						}
+					} finally {
+						// Closing the stream releases the connection.
+						bis.close();
 					}
 					imgData = baf.toByteArray();
 				}
@@ -342,6 +347,7 @@ public class Utility {
 				tmpURL = new URI(strImg);
 			} catch (URISyntaxException e) {
 				Log.e(LOG_TAG, "" + e);
+				return null;
 			}
 			HttpGet httpGet = new HttpGet(tmpURL);
 			HttpParams httpParameters = new BasicHttpParams();

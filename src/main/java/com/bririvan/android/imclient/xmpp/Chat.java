@@ -56,6 +56,8 @@ public class Chat implements Serializable
 		mDocName = chat.mDocName;
 		message = chat.message;
 		alias = chat.alias;
+		mDirection = chat.mDirection;
+		translatedMessage = chat.translatedMessage;
 	}
 		
 	/**
@@ -141,8 +143,11 @@ public class Chat implements Serializable
 		}
 		else if (message.startsWith(Type.SHARE + CHAT_SEPARATOR))
 		{
-			// SHARE text needs a second ';'. For example, "1;a.pdf;hi" yields "a.pdf".
-			docName = message.substring(message.indexOf(CHAT_SEPARATOR) + 1, message.indexOf(CHAT_SEPARATOR, message.indexOf(CHAT_SEPARATOR)+1));
+			// SHARE text needs a second ';'. For example, "1;a.pdf;hi" yields "a.pdf", and "1;hi"
+			// has no name.
+			int end = message.indexOf(CHAT_SEPARATOR, message.indexOf(CHAT_SEPARATOR)+1);
+			if (end != -1)
+				docName = message.substring(message.indexOf(CHAT_SEPARATOR) + 1, end);
 		}
 		return docName;
 	}

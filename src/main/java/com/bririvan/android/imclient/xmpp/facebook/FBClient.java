@@ -223,7 +223,7 @@ public class FBClient implements XmppClient {
 	}
 
 	public void disconnect(boolean forced) {
-		if (mConnection == null || mStatus == StatusMode.offline)
+		if (mConnection == null)
 			return;
 		mConnection.disconnect();
 		mConnection = null;

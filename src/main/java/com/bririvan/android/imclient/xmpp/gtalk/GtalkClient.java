@@ -28,8 +28,10 @@ import com.bririvan.android.imclient.xmpp.StatusMode;
 import com.bririvan.android.imclient.xmpp.XmppClient;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
+import java.util.List;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.ConnectionListener;
@@ -262,13 +264,15 @@ public class GtalkClient implements XmppClient {
 	@Override
 	public void disconnect(boolean forced) {
 		if (mConnection != null) {
-			// Teardown happens only from dnd, away, available or chat. In any other mode,
-			// including offline, the connection is left as it is.
+			// Teardown happens from every mode: the connection also stays open with xa, or with
+			// offline set while connected.
 			switch (mStatus) {
 			case dnd:
 			case away:
 			case available:
 			case chat:
+			case xa:
+			case offline:
 				mConnection.disconnect();
 				mConnection = null;
 				// A forced logout also forgets the stored JID and token, so the next logIn needs
@@ -421,11 +425,13 @@ public class GtalkClient implements XmppClient {
 					// non-offline status is set again.
 					mStatus = StatusMode.offline;
 					setStatusFromConfig(mStatus);
+					mConnection.disconnect();
 					mState = "action.error.login";
 					sendBroadcastForMultipleValues("action.error.login");
 				} catch (Exception e) {
 					mStatus = StatusMode.offline;
 					setStatusFromConfig(mStatus);
+					mConnection.disconnect();
 					mState = "action.error.login";
 					sendBroadcastForMultipleValues("action.error.login");
 					e.printStackTrace();
@@ -452,6 +458,8 @@ public class GtalkClient implements XmppClient {
 			Collection<RosterEntry> rosterEntries = mRoster.getEntries();
 			StringBuilder exclusion = new StringBuilder("jid"
 					+ " NOT IN (");
+			List<String> args = new ArrayList<String>();
+			args.add(String.valueOf(getType()));
 			boolean first = true;
 			for (RosterEntry rosterEntry : rosterEntries) {
 				// Every entry on the server is upserted into the local roster table.
@@ -461,9 +469,13 @@ public class GtalkClient implements XmppClient {
 				} else {
 					exclusion.append(",");
 				}
-				exclusion.append("'").append(rosterEntry.getUser()).append("'");
+				exclusion.append("?");
+				args.add(rosterEntry.getUser());
 			}
 			exclusion.append(")");
+			// Rows of this client that the server's roster no longer holds are removed.
+			mContentResolver.delete(RosterProvider.CONTENT_URI, "client_id = ? AND " + exclusion,
+					args.toArray(new String[args.size()]));
 		}
 	}
 
@@ -593,6 +605,9 @@ public class GtalkClient implements XmppClient {
 	 */
 	private void registerRosterListener() {
 		mRoster = mConnection.getRoster();
+		if (mRosterListener != null) {
+			mRoster.removeRosterListener(mRosterListener);
+		}
 		mRosterListener = new RosterListener() {
 			@Override
 			public void entriesAdded(Collection<String> addresses) {
@@ -763,8 +778,9 @@ public class GtalkClient implements XmppClient {
 					rosterContact.name = rosterContact.jid;
 				}
 			}
-			cursor.close();
 		}
+		if (cursor != null)
+			cursor.close();
 		return rosterContact;
 	}
 
@@ -989,6 +1005,9 @@ public class GtalkClient implements XmppClient {
 				break;
 			}
 		}
+		// With no such account on the device there is no token; the login then fails.
+		if (account == null)
+			return null;
 
 		AccountManagerFuture<Bundle> tokenResult = queryToken(mngr, account,
 				service);
