@@ -30,6 +30,7 @@ import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smackx.packet.DeliveryReceipt;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -157,12 +158,16 @@ public final class Chat {
 
 	/** Opens the chat with the first buddy of the buddy list, as a user taps it. */
 	public static ChatScreen openChat(Settings settings) {
+		return openChatScreen(settings).get();
+	}
+
+	public static ActivityController<ChatScreen> openChatScreen(Settings settings) {
 		final BuddyList list = buddyList(settings);
 		final ListView rows = (ListView) list.findViewById(R.id.buddy_list);
 		AppDriver.waitFor("the buddy", 15000, () -> rows.getAdapter().getCount() > 0);
 		rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
 		Intent chat = shadowOf(list).getNextStartedActivity();
-		return Robolectric.buildActivity(ChatScreen.class, chat).setup().windowFocusChanged(true).get();
+		return Robolectric.buildActivity(ChatScreen.class, chat).setup().windowFocusChanged(true);
 	}
 
 	/** The buddy's device answers my device id with its own, as the app does on its side. */

@@ -5,15 +5,19 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.database.ContentObserver;
 import android.database.Cursor;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.bririvan.android.imclient.db.RosterProvider;
 import com.bririvan.android.imclient.ui.ChatScreen;
 import com.bririvan.android.imclient.ui.Settings;
 import com.bririvan.android.imclient.utility.IMConstants;
@@ -25,6 +29,7 @@ import org.jivesoftware.smack.packet.Message;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -73,7 +78,8 @@ public class ChatTest {
 		assertEquals("1 " + settings[0].getString(R.string.single_message_text), shadowOf(n).getContentText());
 		assertEquals(1, unread(settings[0]));
 
-		final ChatScreen screen = Chat.openChat(settings[0]);
+		ActivityController<ChatScreen> controller = Chat.openChatScreen(settings[0]);
+		final ChatScreen screen = controller.get();
 		AppDriver.waitFor("the history", 15000, () -> ((ListView) screen.findViewById(android.R.id.list)).getCount() == 2);
 		assertEquals("hello", friendSide(screen, 1));
 		AppDriver.waitFor("read", 15000, () -> unread(screen) == 0);
@@ -96,5 +102,20 @@ public class ChatTest {
 		type(screen, "lost");
 		assertEquals(screen.getString(R.string.toast_no_network), ShadowToast.getTextOfLatestToast());
 		assertNull(received.nextResult(500));
+
+		// The buddy leaves the roster while the chat is open, then the chat is resumed and closed.
+		screen.getContentResolver().delete(RosterProvider.CONTENT_URI, "jid = ?", new String[] { Chat.BUDDY });
+		AppDriver.idle();
+		controller.pause().resume().pause().stop().destroy();
+		assertEquals(0, observers(screen, RosterProvider.CONTENT_URI) + observers(screen, IMConstants.MESSAGE_TABLE.CONTENT_URI));
+	}
+
+	/** The content observers that an activity of the given one's class left registered. */
+	static int observers(Activity activity, Uri uri) {
+		int n = 0;
+		for (ContentObserver o : shadowOf(activity.getContentResolver()).getContentObservers(uri))
+			if (o.getClass().getName().startsWith(activity.getClass().getName() + "$"))
+				n++;
+		return n;
 	}
 }

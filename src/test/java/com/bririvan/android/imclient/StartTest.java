@@ -2,6 +2,7 @@ package com.bririvan.android.imclient;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -23,7 +24,7 @@ import java.util.concurrent.atomic.AtomicReference;
 public class StartTest {
 
 	@Test
-	public void splashWithNoAccountOnlineShowsItsImagesThenSettings() {
+	public void splashWithNoAccountOnlineShowsItsImagesThenSettings() throws Exception {
 		AppDriver.runStartedServices();
 		ActivityController<Splash> splash = Robolectric.buildActivity(Splash.class).setup();
 		final AtomicReference<Intent> next = new AtomicReference<Intent>();
@@ -46,5 +47,13 @@ public class StartTest {
 		assertNotNull(settings.findViewById(R.id.NotificationBox));
 		assertNotNull(settings.findViewById(R.id.NetworkBox));
 		assertNotNull(settings.findViewById(R.id.language_box));
+
+		// Closed with back during its images, the splash opens nothing.
+		ActivityController<Splash> left = Robolectric.buildActivity(Splash.class).setup();
+		left.get().onBackPressed();
+		left.pause().stop().destroy();
+		Thread.sleep(3500);
+		AppDriver.idle();
+		assertNull(shadowOf(left.get()).getNextStartedActivity());
 	}
 }

@@ -1,6 +1,10 @@
 package com.bririvan.android.imclient;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.ViewGroup;
+import android.widget.ListView;
 
 import com.bririvan.android.imclient.ui.Settings;
 import com.bririvan.android.imclient.utility.PreferenceHelper;
@@ -14,6 +18,7 @@ import org.jivesoftware.smack.packet.Presence;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import standin.chatserver.ChatServer;
@@ -40,6 +45,15 @@ public class StatusMenuTest {
 		PacketCollector presences = buddy.createPacketCollector(new FromContainsFilter(Chat.ME));
 		Chat.signIn(settings, 0);
 		presences.nextResult(15000);
+
+		// The status icon's menu acts on its own row, even after the list redraws another row.
+		ListView rows = Chat.accountRows(settings);
+		rows.getAdapter().getView(0, null, rows).findViewById(R.id.StatusSymbol).performClick();
+		ViewGroup items = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+				.getContentView().findViewById(R.id.tracks);
+		rows.getAdapter().getView(1, null, rows);
+		items.getChildAt(2).performClick();
+		assertEquals(Presence.Mode.away, ((Presence) presences.nextResult(15000)).getMode());
 
 		assertEquals(Presence.Mode.dnd, pick(settings, presences, 1));
 		assertEquals(Presence.Mode.away, pick(settings, presences, 2));

@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.ContentObserver;
 import android.database.Cursor;
+import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
@@ -32,13 +35,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DeviceAccountManager.class)
@@ -58,12 +64,12 @@ public class WhiteboardSendTest {
 		PacketCollector received = buddy.createPacketCollector(new PacketTypeFilter(Message.class));
 		final ChatScreen chat = Chat.openChat(settings[0]);
 		Chat.answerDeviceId(buddy, received, "friend-device");
-		GCMRegistrar.registerDevice("friend-device", null);
 		AppDriver.waitFor("the friend's id", 15000, () -> Utility.getDeviceIdFromDb(chat, Chat.BUDDY) != null);
 
 		chat.findViewById(R.id.collab_plus).performClick();
-		WhiteBoard board = Robolectric.buildActivity(WhiteBoard.class, shadowOf(chat).getNextStartedActivity())
-				.setup().get();
+		ActivityController<WhiteBoard> controller = Robolectric.buildActivity(WhiteBoard.class,
+				shadowOf(chat).getNextStartedActivity()).setup();
+		WhiteBoard board = controller.get();
 		Dialog help = ShadowDialog.getLatestDialog();
 		assertTrue(help.isShowing());
 		((CheckBox) help.findViewById(R.id.check_box_help)).setChecked(true);
@@ -76,10 +82,17 @@ public class WhiteboardSendTest {
 		stroke(canvas, 100, 100, 110, 110);
 		stroke(canvas, 200, 200, 210, 210);
 		board.findViewById(R.id.undo).performClick();
-		board.findViewById(R.id.send_share_button).performClick();
 
+		// The friend's device is not registered under its id yet: nothing is stored as sent.
+		board.findViewById(R.id.send_share_button).performClick();
+		AppDriver.waitFor("the error", 15000, () -> "Error while sending WhiteBoard".equals(ShadowToast.getTextOfLatestToast()));
 		List<com.google.android.gcm.server.Message> sent = Sender.accepted("friend-device");
-		assertEquals(1, sent.size());
+		assertEquals(0, sent.size());
+		assertEquals(0, shares(board));
+		GCMRegistrar.registerDevice("friend-device", null);
+
+		board.findViewById(R.id.send_share_button).performClick();
+		AppDriver.waitFor("the packet", 15000, () -> sent.size() == 1);
 		String[] payload = sent.get(0).getData().get("payload").split(":");
 		assertEquals("1", payload[0]);
 		assertEquals(Chat.ME, payload[1]);
@@ -107,6 +120,21 @@ public class WhiteboardSendTest {
 		assertEquals(1, c.getInt(1));
 		c.close();
 
+		// Resumed, the board reads its stored strokes back once: the next send has the same two.
+		final AtomicInteger marked = new AtomicInteger();
+		board.getContentResolver().registerContentObserver(IMConstants.MESSAGE_TABLE.CONTENT_URI, true,
+				new ContentObserver(null) {
+					@Override
+					public void onChange(boolean selfChange) {
+						marked.incrementAndGet();
+					}
+				});
+		controller.pause().resume();
+		AppDriver.waitFor("the stored strokes", 15000, () -> marked.get() > 0);
+		board.findViewById(R.id.send_share_button).performClick();
+		AppDriver.waitFor("the packet", 15000, () -> sent.size() == 2);
+		assertEquals(2, Utility.hexStringToBytes(sent.get(1).getData().get("payload").split(":")[3])[4]);
+
 		board.findViewById(R.id.delete).performClick();
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(board.getString(R.string.delete_dialog_msg), shadowOf(ask).getMessage().toString());
@@ -114,8 +142,25 @@ public class WhiteboardSendTest {
 		AppDriver.idle();
 		stroke(canvas, 5, 5, 15, 15);
 		board.findViewById(R.id.send_share_button).performClick();
-		String[] next = sent.get(1).getData().get("payload").split(":");
+		AppDriver.waitFor("the packet", 15000, () -> sent.size() == 3);
+		String[] next = sent.get(2).getData().get("payload").split(":");
 		assertNotEquals(payload[2], next[2]);
 		assertEquals(1, Utility.hexStringToBytes(next[3])[4]);
+
+		controller.pause().stop().destroy();
+		assertEquals(0, ChatTest.observers(board, IMConstants.MESSAGE_TABLE.CONTENT_URI)
+				+ ChatTest.observers(board, IMConstants.GCM_DEVICE_ID_TABLE.CONTENT_URI));
+		// A new board opened without its chat closes at once.
+		IMClientEngine.setNewShare(true);
+		Intent empty = new Intent(chat, WhiteBoard.class).putExtra(WhiteBoard.SHARE_BUNDLE, new Bundle());
+		Robolectric.buildActivity(WhiteBoard.class, empty).setup().destroy();
+	}
+
+	private static int shares(WhiteBoard board) {
+		Cursor c = board.getContentResolver().query(IMConstants.MESSAGE_TABLE.CONTENT_URI,
+				new String[] { "_id" }, "type = 1", null, null);
+		int n = c.getCount();
+		c.close();
+		return n;
 	}
 }

@@ -57,7 +57,7 @@ public class AccountConfigDialog extends DialogFragment {
     public static final int INITIATE_LOGOUT = 1002;
     private IntentFilter filter;
 
-    private static String mAccountName;
+    private String mAccountName;
     private static final String LOG_TAG = "AccountConfigDialog";
     private static final String BUNDLE_NAME_FOR_FRAGMENT = "AccountName";
     private int status = 0;
@@ -95,6 +95,7 @@ public class AccountConfigDialog extends DialogFragment {
                         status = c.getInt(0);
                     }
                 }
+                c.close();
             }
             Log.d(LOG_TAG, "current status of account : " + status + "*********** Message.what : " + msg.what);
             switch (msg.what) {

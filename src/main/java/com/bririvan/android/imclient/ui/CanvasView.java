@@ -148,6 +148,7 @@ public class CanvasView extends View implements ColorPickerDialog.OnColorChanged
             // Replay: the bitmap is wiped and every stroke is redrawn from its points. Remote
             // strokes are blue, local ones red.
             if (content != null) {
+                int colour = mPaint.getColor();
                 mCanvas.drawColor(Color.TRANSPARENT, Mode.CLEAR);
                 for (Stroke stroke : content) {
                     boolean remote = stroke.getmRemote();
@@ -175,9 +176,9 @@ public class CanvasView extends View implements ColorPickerDialog.OnColorChanged
                 canvas.drawPath(mPath, mPaint);
                 mPath.reset();
                 invalidate();
-                // The colour goes back to red after a replay, replacing any colour picked with
-                // colorChanged. Clearing content makes the replay happen only once.
-                mPaint.setColor(0xFFFF0000);
+                // The colour goes back to the one in use before the replay, so a colour picked with
+                // colorChanged stays. Clearing content makes the replay happen only once.
+                mPaint.setColor(colour);
                 content = null;
             } else {
                 canvas.drawPath(mPath, mPaint);

@@ -79,6 +79,7 @@ public class ChatScreen extends FragmentActivity {
 	private XmppClient xmppClient;
 	public Handler mHandler2 = new Handler();
 	private ContentObserver mRosterObserver = new RosterObserverChat();
+	private ContentObserver mObserver;
 	ImageView friendPresence;	
 	private ActionBar mActionBar;
 	private int clientId;
@@ -127,7 +128,7 @@ public class ChatScreen extends FragmentActivity {
 
 		mContentResolver = getContentResolver();
 
-		CustomContentObserver mObserver = new CustomContentObserver(this,mHandler);
+		mObserver = new CustomContentObserver(this,mHandler);
 
 		mContentResolver
 				.registerContentObserver(MESSAGE_TABLE.CONTENT_URI, true,
@@ -199,7 +200,8 @@ public class ChatScreen extends FragmentActivity {
 	{
 		final Cursor cursor = getContentResolver().query(
     			RosterProvider.CONTENT_URI, IMConstants.ROSTER_QUERY, "jid=?", new String[] {friendJid}, "alias");
-		cursor.moveToFirst();
+		// The friend may have left the roster, so there may be no row.
+		if (cursor.moveToFirst()) {
 			int statusIdx = cursor.getColumnIndex("status_mode");
 			String friendStatus = cursor.getString(statusIdx);
 			int status = Integer.parseInt(friendStatus);
@@ -221,7 +223,8 @@ public class ChatScreen extends FragmentActivity {
 			} else {
 				friendPresence.setBackgroundResource(R.drawable.grey1);				
 			}
-
+		}
+		cursor.close();
 	}
 
 	@Override
@@ -266,13 +269,22 @@ public class ChatScreen extends FragmentActivity {
 		super.onNewIntent(intent);
 		// save the new intent in class variable if required
 		setIntent(intent);
+		clientId = intent.getIntExtra("client_id", -1);
 	}
 
 	@Override
 	protected void onPause() {		
 		isRunning = false;
 		mActionBar.dismiss();					
+		// onResume registers it again.
+		mContentResolver.unregisterContentObserver(mRosterObserver);
 		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		mContentResolver.unregisterContentObserver(mObserver);
+		super.onDestroy();
 	}
 
 
@@ -474,9 +486,8 @@ public class ChatScreen extends FragmentActivity {
 	 */
 	private void sendMessage(String message) {
 		// Ensure a message is sent	
-		if (message.length() > 0) {
-			// The box is cleared before the network check, so the text is gone even when the
-			// message is not sent.
+		if (message.length() > 0 && ConnectivityHelper.getNetworkState() != 102) {
+			// The box is cleared only when there is a network to send the text on.
 			TextKeyListener.clear(mOutEditText.getText()); // Clear once sent
 		}
 

@@ -24,4 +24,10 @@ public class RosterEntry implements Serializable {
         RosterEntry other = (RosterEntry) o;
         return jid.equalsIgnoreCase(other.jid);
     }
+
+    @Override
+    public int hashCode() {
+        // Consistent with equals: entries whose jids differ only in case hash alike.
+        return jid.toLowerCase().hashCode();
+    }
 }

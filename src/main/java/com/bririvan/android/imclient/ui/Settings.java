@@ -423,22 +423,22 @@ public class Settings extends FragmentActivity {
 								case AVAILABLE:
 									Log.v(LOG_TAG,
 											"********** AVAILABLE ***************");
-									myClient.setStatusFromConfig(StatusMode.available);
+									mClients.get(position).setStatusFromConfig(StatusMode.available);
 									break;
 								case BUSY:
 									Log.v(LOG_TAG,
 											"********** BUSY ***************");
-									myClient.setStatusFromConfig(StatusMode.dnd);
+									mClients.get(position).setStatusFromConfig(StatusMode.dnd);
 									break;
 								case AWAY:
 									Log.v(LOG_TAG,
 											"********** AWAY ***************");
-									myClient.setStatusFromConfig(StatusMode.away);
+									mClients.get(position).setStatusFromConfig(StatusMode.away);
 									break;
 								case SIGN_OUT:
 									Log.v(LOG_TAG,
 											"********** SIGN OFF ***************");
-									myClient.disconnect(true);
+									mClients.get(position).disconnect(true);
 									break;
 								}
 
@@ -455,7 +455,7 @@ public class Settings extends FragmentActivity {
 					public void onClick(View v) {
 						// getView overwrites the shared myClient for every row it draws, so this
 						// resets it to this row's client before the menu opens. The menu actions
-						// read myClient when an item is chosen.
+						// act on this row's client, even after a redraw.
 						myClient = mClients.get(position);
 						Log.v(LOG_TAG, " **************** (Status icon click) State :  "
 								+ myClient.getState());

@@ -25,6 +25,7 @@ public class Splash extends Activity {
 	 */
 	private static boolean isRunning=true;
 	AtomicInteger token;
+	private Thread mLoader;
 	
 	@Override
     protected void onCreate(Bundle savedInstanceState) {             
@@ -47,6 +48,9 @@ public class Splash extends Activity {
 		isRunning=true;
 		Log.v(LOG_TAG,"on resume called....**...");
 		super.onResume();
+		// The images ended while the splash was away, so they run again.
+		if (mLoader != null && !mLoader.isAlive())
+			showSplashScreen();
 	}
 	
 	@Override
@@ -96,8 +100,8 @@ public class Splash extends Activity {
 		splashScreen = (RelativeLayout) findViewById(R.id.bgSplash);
 
 		LoadingSplash mLoading = new LoadingSplash();
-		Thread t1 = new Thread(mLoading);
-		t1.start();
+		mLoader = new Thread(mLoading);
+		mLoader.start();
 	}
 
 	/**
@@ -148,11 +152,13 @@ public class Splash extends Activity {
 			} finally {
 
 				// This is in the finally block, so the settings page opens even if the sleep is
-				// interrupted.
-				Intent loginIntent = new Intent(getBaseContext(), Settings.class);
-				startActivity(loginIntent);
-				isRunning=false;
-				Splash.this.finish();
+				// interrupted, unless the splash was left meanwhile; onResume shows the images again.
+				if (isRunning) {
+					Intent loginIntent = new Intent(getBaseContext(), Settings.class);
+					startActivity(loginIntent);
+					isRunning=false;
+					Splash.this.finish();
+				}
 			}
 		}
 

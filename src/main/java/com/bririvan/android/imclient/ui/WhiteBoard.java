@@ -87,6 +87,9 @@ public class WhiteBoard extends FragmentActivity {
 
     private short seqNo;
 
+    private ContentObserver mObserver;
+    private ContentObserver deviceIdObserver;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         Log.v(LOG_TAG, "onCreate");
@@ -107,10 +110,10 @@ public class WhiteBoard extends FragmentActivity {
 
         mQueryHandler = new CustomQueryHandler(getContentResolver());
 
-        CustomContentObserver mObserver = new CustomContentObserver(this, mHandler);
+        mObserver = new CustomContentObserver(this, mHandler);
         getContentResolver().registerContentObserver(IMConstants.MESSAGE_TABLE.CONTENT_URI, true, mObserver);
 
-        ContentObserver deviceIdObserver = new DeviceIdUpdateObserver(mHandler);
+        deviceIdObserver = new DeviceIdUpdateObserver(mHandler);
         getContentResolver().registerContentObserver(IMConstants.GCM_DEVICE_ID_TABLE.CONTENT_URI, true, deviceIdObserver);
 
         ImageView img = (ImageView) this.findViewById(R.id.back_button);
@@ -236,6 +239,9 @@ public class WhiteBoard extends FragmentActivity {
                     initialiseCanvas();
                     showPage();
                     draw();
+                    // The query brings back every stored stroke; unsent ones are only here.
+                    mRemoteStrokeBuffer.clear();
+                    mLocalStrokeBuffer.retainAll(mUnsentStrokeBuffer);
                     queryForOldShares(mChat);
                 }
             }
@@ -256,12 +262,17 @@ public class WhiteBoard extends FragmentActivity {
 
     @Override
     protected void onDestroy() {
+        getContentResolver().unregisterContentObserver(mObserver);
+        getContentResolver().unregisterContentObserver(deviceIdObserver);
         mRemoteStrokeBuffer = null;
         mLocalStrokeBuffer = null;
         mUnsentStrokeBuffer = null;
         mLocalPacketArray = null;
         super.onDestroy();
-        mPage.destroy();
+        // No canvas exists when onResume finished at once.
+        if (mPage != null) {
+            mPage.destroy();
+        }
     }
 
     @Override
@@ -522,7 +533,13 @@ public class WhiteBoard extends FragmentActivity {
         mLocalPacketArray = new ArrayList<BytePacket>();
         seqNo = 0;
         preparePacket(mLocalStrokeBuffer);
-        send();
+        // The push service is reached off the UI thread; send() comes back to it for the screen.
+        new Thread() {
+            @Override
+            public void run() {
+                send();
+            }
+        }.start();
     }
 
     public void preparePacket(List<Stroke> buf) {
@@ -623,28 +640,39 @@ public class WhiteBoard extends FragmentActivity {
         Log.v(LOG_TAG, "send()");
         if (mLocalPacketArray.size() >= 1) {
             String fullData = "";
+            boolean sent = true;
             for (BytePacket p : mLocalPacketArray) {
                 byte[] buffer = encodeData(p);
                 String str = Utility.bytesToHexString(buffer);
                 fullData = fullData + str;
                 Log.v(LOG_TAG, "send!!!!!!!!!!!!!! ---Size of buffer : " + buffer.length);
-                sendMessage(mClient.getType() + ":" + mClient.getLocalJid() + ":" + mDocName + ":" + str);
+                sent &= sendMessage(mClient.getType() + ":" + mClient.getLocalJid() + ":" + mDocName + ":" + str);
             }
-
-            if (mUnsentStrokeBuffer != null) {
-                mUnsentStrokeBuffer.clear();
-            }
-            Log.v(LOG_TAG, fullData);
-            addShareToDataBase(fullData);
-            Animation sendAnimation = AnimationUtils.loadAnimation(this, R.anim.pull_out_to_right);
-            if (mPage.isShown()) {
-                mPage.startAnimation(sendAnimation);
-            }
-
+            final String shareData = fullData;
+            final boolean allSent = sent;
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    // A failed send keeps the strokes unsent and stores no share.
+                    if (!allSent) {
+                        Toast.makeText(getApplicationContext(), "Error while sending WhiteBoard", Toast.LENGTH_LONG).show();
+                        return;
+                    }
+                    if (mUnsentStrokeBuffer != null) {
+                        mUnsentStrokeBuffer.clear();
+                    }
+                    Log.v(LOG_TAG, shareData);
+                    addShareToDataBase(shareData);
+                    Animation sendAnimation = AnimationUtils.loadAnimation(WhiteBoard.this, R.anim.pull_out_to_right);
+                    if (mPage.isShown()) {
+                        mPage.startAnimation(sendAnimation);
+                    }
+                }
+            });
         }
     }
 
-    private void sendMessage(String msg) {
+    private boolean sendMessage(String msg) {
         Log.v(LOG_TAG, "sendMessage()");
         final Sender sender = new Sender("YOUR_GCM_API_KEY");
         final com.google.android.gcm.server.Message message =
@@ -666,12 +694,14 @@ public class WhiteBoard extends FragmentActivity {
                 if (canonicalRegId != null) {
                     setDeviceIdToDb(canonicalRegId);
                 }
+                return true;
             } else {
                 TextUtils.equals(r.getErrorCodeName(), "NotRegistered");
             }
         } else {
             Log.e(LOG_TAG, "GCM Send returned NULL");
         }
+        return false;
     }
 
     public void addShareToDataBase(String shareString) {
