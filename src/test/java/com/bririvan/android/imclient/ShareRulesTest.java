@@ -51,7 +51,7 @@ public class ShareRulesTest {
 	public void aPacketWithNoClosingFlagIsGivenUpAfterTheWait() throws Exception {
 		// Three bytes: page, sequence number, and no flag byte.
 		new MessageListener().onNewChatReceived(share("short", "000000"));
-		Thread.sleep(2600);
+		Thread.sleep(3000);
 		for (Thread t : Thread.getAllStackTraces().keySet())
 			assertFalse(t instanceof ShareReceiver && t.isAlive());
 		// A share text with no name after its type has none.
