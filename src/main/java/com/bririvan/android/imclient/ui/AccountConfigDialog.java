@@ -120,14 +120,14 @@ public class AccountConfigDialog extends DialogFragment {
                     // id or presence status.
                     PreferenceHelper.getInstance(getActivity()).setJid(acc.name,mAccountName);
 
-                    sendIntentToLoginLogoutService("action.login");
+                    sendIntentToLoginLogoutService(LoginLogoutService.ACTION_LOGIN);
                 }
                 break;
 
             case INITIATE_LOGOUT:
                 Log.v(LOG_TAG, "~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~ AccoutConfig  initiating logout ~~~~~~~~~~~~~~");
                 mProgressBar.setVisibility(View.VISIBLE);
-                sendIntentToLoginLogoutService("action.logout");
+                sendIntentToLoginLogoutService(LoginLogoutService.ACTION_LOGOUT);
                 break;
             default:
                 Log.v(LOG_TAG, "   In Default case for Account Config Dialog.");
@@ -162,10 +162,10 @@ public class AccountConfigDialog extends DialogFragment {
         filter = new IntentFilter();
         // Any of these four actions triggers the state check in the receiver. Only the logged-in
         // and login-error states change the UI.
-        filter.addAction("action.logged.in");
-        filter.addAction("action.logged.out");
-        filter.addAction("action.error.login");
-        filter.addAction("action.client.state");
+        filter.addAction(XmppClient.ACTION_LOGGED_IN);
+        filter.addAction(XmppClient.ACTION_LOGGED_OUT);
+        filter.addAction(XmppClient.ACTION_ERROR_IN_LOGIN);
+        filter.addAction(XmppClient.ACTION_CLIENT_STATE);
         getActivity().registerReceiver(mReceiver, filter);
         mQHandler = new CustomQueryHandler(getActivity().getContentResolver());
 
@@ -181,7 +181,7 @@ public class AccountConfigDialog extends DialogFragment {
     private void sendIntentToLoginLogoutService(String action) {
         Intent intent = new Intent(getActivity().getApplicationContext(), LoginLogoutService.class);
         intent.setAction(action);
-        intent.putExtra("extra_client_type", mClient.getType());
+        intent.putExtra(LoginLogoutService.EXTRA_CLIENT_TYPE, mClient.getType());
         Log.v(LOG_TAG, "!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!  mClient.getType()" + mClient.getType());
         getActivity().startService(intent);
     }
@@ -229,17 +229,16 @@ public class AccountConfigDialog extends DialogFragment {
                                         + acc.name);
                         PreferenceHelper.getInstance(getActivity()).setJid(acc.name,mAccountName);
                         PreferenceHelper.getInstance(getActivity()).setDisplayId(acc.name,mAccountName);
-                        // Type 1 stores the Gtalk status and type 2 the Facebook status. Any other
-                        // type stores none.
-                        if(mClient.getType() == 1){
+                        // Any type other than these two stores no status.
+                        if(mClient.getType() == XmppClient.GTALK){
                             // The status is saved as an enum ordinal, so reordering StatusMode
                             // changes the meaning of stored values.
                             PreferenceHelper.getInstance(getActivity()).setGtalkStatus(StatusMode.available.ordinal());
-                        }else if(mClient.getType() == 2){
+                        }else if(mClient.getType() == XmppClient.FACEBOOK){
                             PreferenceHelper.getInstance(getActivity()).setFacebookStatus(StatusMode.available.ordinal());
                         }
 
-                        sendIntentToLoginLogoutService("action.login");
+                        sendIntentToLoginLogoutService(LoginLogoutService.ACTION_LOGIN);
                     } else {
 
                         Toast.makeText(getActivity(), R.string.login_network_error, Toast.LENGTH_LONG).show();
@@ -433,19 +432,19 @@ public class AccountConfigDialog extends DialogFragment {
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            int clientId = intent.getIntExtra("ClientId", 2);
+            int clientId = intent.getIntExtra("ClientId", XmppClient.FACEBOOK);
             Log.v(LOG_TAG,
-                    "Intent Client Id : " + intent.getIntExtra("ClientId", 2)
+                    "Intent Client Id : " + intent.getIntExtra("ClientId", XmppClient.FACEBOOK)
                             + " AccountName : " + mAccountName);
-            // Only broadcasts for this dialog's client are handled: client id 1 pairs with "Gtalk"
-            // and 2 with "Facebook", compared case-insensitively. An intent without a "ClientId"
-            // extra counts as 2, so it is treated as Facebook.
-            if ((clientId == 1 && mAccountName.equalsIgnoreCase("Gtalk"))
-                    || (clientId == 2 && mAccountName.equalsIgnoreCase("Facebook"))) {
+            // Only broadcasts for this dialog's client are handled: GTALK pairs with "Gtalk" and
+            // FACEBOOK with "Facebook", compared case-insensitively. An intent without a "ClientId"
+            // extra is treated as Facebook.
+            if ((clientId == XmppClient.GTALK && mAccountName.equalsIgnoreCase("Gtalk"))
+                    || (clientId == XmppClient.FACEBOOK && mAccountName.equalsIgnoreCase("Facebook"))) {
                 // The "State" extra is stored, but the branches below decide by the client
                 // instance's own getState(), not by this extra.
                 myClientState = intent.getStringExtra("State");
-                if (TextUtils.equals("action.logged.in",
+                if (TextUtils.equals(XmppClient.ACTION_LOGGED_IN,
                         XmppClientFactory.getClientInstance(getActivity(), clientId).getState())) {
                     Log.v(LOG_TAG, "----------- State : Logged In ");
                     mSignIn.setEnabled(false);
@@ -453,7 +452,7 @@ public class AccountConfigDialog extends DialogFragment {
                     AccountConfigDialog.this.dismiss();
                     mProgressBar.setVisibility(View.GONE);
                 }
-                else if (TextUtils.equals("action.error.login",
+                else if (TextUtils.equals(XmppClient.ACTION_ERROR_IN_LOGIN,
                         XmppClientFactory.getClientInstance(getActivity(), clientId).getState())){
                     Toast.makeText(context, R.string.login_error, Toast.LENGTH_LONG).show();
                     mSignIn.setEnabled(true);

@@ -127,11 +127,11 @@ public class Settings extends FragmentActivity {
 		// Any of these actions triggers a full list refresh; the receiver does not read which
 		// action arrived.
 		mFilter = new IntentFilter();
-		mFilter.addAction("action.logged.in");
-		mFilter.addAction("action.logged.out");
-		mFilter.addAction("action.error.login");
-		mFilter.addAction("action.logging.in");
-		mFilter.addAction("action.client.state");
+		mFilter.addAction(XmppClient.ACTION_LOGGED_IN);
+		mFilter.addAction(XmppClient.ACTION_LOGGED_OUT);
+		mFilter.addAction(XmppClient.ACTION_ERROR_IN_LOGIN);
+		mFilter.addAction(XmppClient.ACTION_LOGGING_IN);
+		mFilter.addAction(XmppClient.ACTION_CLIENT_STATE);
 		mReceiver = new LoggedInStatusReceiver();
 
 	}
@@ -257,10 +257,10 @@ public class Settings extends FragmentActivity {
 			// The state strings are the same action names the receiver listens for. While logging
 			// in, clicks are ignored; when logged in, the status menu opens; in any other state,
 			// the account config dialog opens.
-			if (itemSelected.getState().equals("action.logging.in")) {
+			if (itemSelected.getState().equals(XmppClient.ACTION_LOGGING_IN)) {
 				// do nothing
 			} else if (itemSelected.getState().equals(
-					"action.logged.in")) {
+					XmppClient.ACTION_LOGGED_IN)) {
 				mQuickAction.show(v);
 			} else {
 				FragmentTransaction ft = getFragmentManager()
@@ -358,7 +358,7 @@ public class Settings extends FragmentActivity {
 						+ myClient.getStatus());
 
 				if (myClient.getState().equals(
-						"action.logged.in")) {
+						XmppClient.ACTION_LOGGED_IN)) {
 					Log.v("AccountFragment",
 							"CASE : LOGGED IN... FOR CLIENT : "
 									+ myClient.getAccountName());
@@ -375,14 +375,14 @@ public class Settings extends FragmentActivity {
 					}
 
 				} else if (myClient.getState().equals(
-						"action.error.login")) {
+						XmppClient.ACTION_ERROR_IN_LOGIN)) {
 					Log.v("AccountFragment",
 							"CASE : ERROR IN LOGIN...FOR CLIENT : "
 									+ myClient.getAccountName());
 					status.setBackgroundResource(R.drawable.grey);
 
 				} else if (myClient.getState().equals(
-						"action.logged.out")) {
+						XmppClient.ACTION_LOGGED_OUT)) {
 					Log.v("AccountFragment",
 							"CASE : LOGGED OUT...FOR CLIENT : "
 									+ myClient.getAccountName());
@@ -390,7 +390,7 @@ public class Settings extends FragmentActivity {
 					status.setBackgroundResource(R.drawable.grey);
 
 				} else if (myClient.getState().equals(
-						"action.logging.in")) {
+						XmppClient.ACTION_LOGGING_IN)) {
 					Log.v("AccountFragment",
 							"CASE : LOGGING_IN...FOR CLIENT : "
 									+ myClient.getAccountName());
@@ -461,7 +461,7 @@ public class Settings extends FragmentActivity {
 								+ myClient.getState());
 
 						if (myClient.getState().equals(
-								"action.logged.in")) {
+								XmppClient.ACTION_LOGGED_IN)) {
 							mQuickAction.show(v);
 						} else {
 							FragmentTransaction ft = getFragmentManager()
@@ -615,9 +615,8 @@ public class Settings extends FragmentActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-		// protocol id 2 is the Facebook client
-		XmppClient ic = XmppClientFactory.getClientInstance(this, 2);
-		Object object = ic.getObject();
+		XmppClient client = XmppClientFactory.getClientInstance(this, XmppClient.FACEBOOK);
+		Object object = client.getObject();
 		if (null != object && object instanceof Facebook) {
 			Facebook facebook = (Facebook) object;
 			facebook.authorizeCallback(requestCode, resultCode, data);

@@ -53,7 +53,7 @@ public class FBClient implements XmppClient {
 	public static final String Host = "chat.facebook.com";
 	public static final int Port = 5222;
 	public static final String GraphHost = "graph.facebook.com";
-	private static String mState = "action.logged.out";
+	private static String mState = ACTION_LOGGED_OUT;
 
 	static {
 		SASLAuthentication.registerSASLMechanism("X-FACEBOOK-PLATFORM", XFacebookPlatform.class);
@@ -84,7 +84,7 @@ public class FBClient implements XmppClient {
 
 	private void setStateAndBroadcast(String state) {
 		mState = state;
-		Intent intent = new Intent("action.client.state");
+		Intent intent = new Intent(ACTION_CLIENT_STATE);
 		intent.putExtra("State", state);
 		intent.putExtra("ClientId", FACEBOOK);
 		mContext.sendStickyBroadcast(intent);

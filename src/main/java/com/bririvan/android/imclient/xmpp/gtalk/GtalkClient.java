@@ -71,7 +71,7 @@ public class GtalkClient implements XmppClient {
 	private StatusMode mStatus = StatusMode.offline;
 	private MessageListener messageListener;
 	private boolean mWhiteBoardStatus;
-	private static String mState = "action.logged.out";
+	private static String mState = ACTION_LOGGED_OUT;
 
 	private static final String TAG = "GtalkClient";
 
@@ -284,8 +284,8 @@ public class GtalkClient implements XmppClient {
 							getAccountName());
 				}
 				mStatus = StatusMode.offline;
-				mState = "action.logged.out";
-				sendBroadcastForMultipleValues("action.logged.out");
+				mState = ACTION_LOGGED_OUT;
+				sendBroadcastForMultipleValues(ACTION_LOGGED_OUT);
 				break;
 
 			default:
@@ -332,11 +332,11 @@ public class GtalkClient implements XmppClient {
 		// logged-out broadcast is sent.
 		mStatus = StatusMode.fromInteger(PreferenceHelper.getInstance(mContext).getGtalkStatus());
 		if (mStatus == StatusMode.offline) {
-			sendBroadcastForMultipleValues("action.logged.out");
+			sendBroadcastForMultipleValues(ACTION_LOGGED_OUT);
 		} else
 		{
-			mState = "action.logging.in";
-			sendBroadcastForMultipleValues("action.logging.in");
+			mState = ACTION_LOGGING_IN;
+			sendBroadcastForMultipleValues(ACTION_LOGGING_IN);
 	
 			if (TextUtils.isEmpty(Jid)) {
 				mJid = PreferenceHelper.getInstance(mContext).getJid(
@@ -373,8 +373,8 @@ public class GtalkClient implements XmppClient {
 				mConnection.connect();
 			} catch (XMPPException ex) {
 				ex.printStackTrace();
-				mState = "action.error.login";
-				sendBroadcastForMultipleValues("action.error.login");
+				mState = ACTION_ERROR_IN_LOGIN;
+				sendBroadcastForMultipleValues(ACTION_ERROR_IN_LOGIN);
 				return;
 			} catch (Exception e) {
 				// Non-XMPP failures fall through here. The isConnected() check below reports them
@@ -382,8 +382,8 @@ public class GtalkClient implements XmppClient {
 				e.printStackTrace();
 			}
 			if (!mConnection.isConnected()) {
-				mState = "action.error.login";
-				sendBroadcastForMultipleValues("action.error.login");
+				mState = ACTION_ERROR_IN_LOGIN;
+				sendBroadcastForMultipleValues(ACTION_ERROR_IN_LOGIN);
 			} else {
 	
 				mConnection.addConnectionListener(new ConnectionListener() {
@@ -416,8 +416,8 @@ public class GtalkClient implements XmppClient {
 					// Presence goes out only after the roster has been copied to the database. It
 					// uses the status read at the start of logIn.
 					setStatusFromConfig(mStatus);
-					mState = "action.logged.in";
-					sendBroadcastForMultipleValues("action.logged.in");
+					mState = ACTION_LOGGED_IN;
+					sendBroadcastForMultipleValues(ACTION_LOGGED_IN);
 				} catch (XMPPException ex) {
 					ex.printStackTrace();
 					// After a failed login the offline status is also written to preferences by
@@ -426,14 +426,14 @@ public class GtalkClient implements XmppClient {
 					mStatus = StatusMode.offline;
 					setStatusFromConfig(mStatus);
 					mConnection.disconnect();
-					mState = "action.error.login";
-					sendBroadcastForMultipleValues("action.error.login");
+					mState = ACTION_ERROR_IN_LOGIN;
+					sendBroadcastForMultipleValues(ACTION_ERROR_IN_LOGIN);
 				} catch (Exception e) {
 					mStatus = StatusMode.offline;
 					setStatusFromConfig(mStatus);
 					mConnection.disconnect();
-					mState = "action.error.login";
-					sendBroadcastForMultipleValues("action.error.login");
+					mState = ACTION_ERROR_IN_LOGIN;
+					sendBroadcastForMultipleValues(ACTION_ERROR_IN_LOGIN);
 					e.printStackTrace();
 				}
 			}
@@ -445,10 +445,10 @@ public class GtalkClient implements XmppClient {
 	}
 
 	private void sendBroadcastForMultipleValues(String action) {
-		intent.setAction("action.client.state");
+		intent.setAction(ACTION_CLIENT_STATE);
 		intent.putExtra("State", action);
-		// ClientId is always 1, whatever getType() returns.
-		intent.putExtra("ClientId", 1);
+		// ClientId is always GTALK, whatever getType() returns.
+		intent.putExtra("ClientId", GTALK);
 		mContext.sendStickyBroadcast(intent);
 	}
 	
@@ -956,7 +956,7 @@ public class GtalkClient implements XmppClient {
 								if (msg.getExtension("request", "urn:xmpp:receipts") != null) {
 									sendReceipt(msg.getFrom(), msg.getPacketID());
 								}
-								Chat chatObject = new Chat(1,fromJID, mJid, 0, "", chatMessage);
+								Chat chatObject = new Chat(GTALK, fromJID, mJid, Chat.Type.TEXT, "", chatMessage);
 								if(messageListener != null){
 									messageListener.onNewChatReceived(chatObject);
 								}
