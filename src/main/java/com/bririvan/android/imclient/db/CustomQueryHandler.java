@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 
+import com.bririvan.android.imclient.utility.IMConstants.QUERY_TOKEN;
 import com.bririvan.android.imclient.utility.Log;
 
 public class CustomQueryHandler extends AsyncQueryHandler {
@@ -47,51 +48,51 @@ public class CustomQueryHandler extends AsyncQueryHandler {
         
         // map the query token to the message code sent to the handler
         switch (token) {
-        case 10:
+        case QUERY_TOKEN.ACCOUNT_CONFIG_DIALOG:
         	what = 201;
         	break;
-        case 11:
+        case QUERY_TOKEN.ACTION_BAR_UNREAD_MESSAGE:
         	what = 201;
         	break;
-        case 12:
+        case QUERY_TOKEN.ACTION_BAR_UNREAD_SHARE:
         	what = 202;
         	break;
-        case 13:
+        case QUERY_TOKEN.CHATSCREEN:
         	Log.v(TAG,"====================================== QUERY_TOKEN.CHATSCREEN =============");
         	what = 201;
         	break;
-        case 15:
+        case QUERY_TOKEN.SETTINGS:
         	break;
-        case 16:
+        case QUERY_TOKEN.BUDDY_LIST:
         	what = 202;
         	break;
-        case 17:
+        case QUERY_TOKEN.BUDDY_LIST_UNREAD_MSG:
         	what = 203;
         	break;
-        case 18:
+        case QUERY_TOKEN.BUDDY_LIST_UNREAD_SHARE:
         	what = 204;
         	break;
-        case 20:
+        case QUERY_TOKEN.WHITEBOARD:
         	what = 201;
         	if(cursor != null)
         	Log.v(TAG, "=============DB===================== CustomQueryHandler UPDATE_OPEN_SHARE ================  : "+cursor.getCount());
         	break;
-        case 21:
+        case QUERY_TOKEN.LATEST_UNREAD_SHARE:
         	what = 203;
         	break;
-        case 22:
+        case QUERY_TOKEN.UNREAD_CONTENT_MSG:
         	what = 201;
         	break;
-        case 23:
+        case QUERY_TOKEN.UNREAD_CONTENT_SHARE:
         	what = 202;
         	break;
-        case 24:
+        case QUERY_TOKEN.LOCAL_SHARE:
         	what = 202;
         	if(cursor != null)
         	Log.v(TAG, "====================================== CustomQueryHandler UPDATE_LOCAL_SHARE ================  : "+cursor.getCount());
         	
         	break;
-        case 25:
+        case QUERY_TOKEN.REMOTE_SHARE:
         	what = 203;
         	if(cursor != null)
         	Log.v(TAG, "====================================== CustomQueryHandler UPDATE_REMOTE_SHARE ================  : "+cursor.getCount());

@@ -172,7 +172,7 @@ public class AccountConfigDialog extends DialogFragment {
         Log.d(LOG_TAG, "Quering for account status..");
         // mHandler is passed as the reply target. Its handleMessage reads status from any Cursor
         // it finds in msg.obj.
-        mQHandler.startQuery(10, mHandler,
+        mQHandler.startQuery(IMConstants.QUERY_TOKEN.ACCOUNT_CONFIG_DIALOG, mHandler,
         		IMConstants.ACCOUNT_TABLE.CONTENT_URI,
         		new String[] {"enabled"}, "account_name = ?",
                 new String[] {mAccountName}, null);
@@ -418,7 +418,7 @@ public class AccountConfigDialog extends DialogFragment {
         mValues.put("username", mUsername.getText().toString());
         mValues.put("password", PreferenceHelper.getInstance(getActivity()).getToken(mAccountName));
         mValues.put("enabled", status);
-        mQHandler.startInsert(19, mHandler, IMConstants.ACCOUNT_TABLE.CONTENT_URI, mValues);
+        mQHandler.startInsert(IMConstants.QUERY_TOKEN.ACCOUNT_CONFIG_DIALOG_UPDATE, mHandler, IMConstants.ACCOUNT_TABLE.CONTENT_URI, mValues);
     }
 
     @Override

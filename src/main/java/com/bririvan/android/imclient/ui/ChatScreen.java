@@ -473,7 +473,7 @@ public class ChatScreen extends FragmentActivity {
 		Log.v(LOG_TAG,"============================ queryForChatHistory : " + where);
 		// Sorted oldest first, so the newest message is last. mHandler's CHAT_HISTORY case passes
 		// a Cursor result to fillChat.
-		mQueryHandler.startQuery(13, mHandler, MESSAGE_TABLE.CONTENT_URI,
+		mQueryHandler.startQuery(IMConstants.QUERY_TOKEN.CHATSCREEN, mHandler, MESSAGE_TABLE.CONTENT_URI,
 				new String[] { "_id", "my_jid", "type", "document_name", "content", 
 			"translated_content", "timestamp", "status", "msg_direction" },
 				where, null, "timestamp asc");
@@ -528,7 +528,7 @@ public class ChatScreen extends FragmentActivity {
 		mContentValues.put("timestamp", System.currentTimeMillis());
 		mContentValues.put("status", 1);
 		mContentValues.put("msg_direction", 1);
-		mQueryHandler.startInsert(13, null, MESSAGE_TABLE.CONTENT_URI,
+		mQueryHandler.startInsert(IMConstants.QUERY_TOKEN.CHATSCREEN, null, MESSAGE_TABLE.CONTENT_URI,
 				mContentValues);
 		IMClientService.setActivitySortFlag(true);
 	}
@@ -592,7 +592,7 @@ public class ChatScreen extends FragmentActivity {
 					Log.v(LOG_TAG,"status!!");
 					ContentValues values = new ContentValues();
 					values.put("status", 1);
-					mQueryHandler.startUpdate(14, null, MESSAGE_TABLE.CONTENT_URI, values, "_id = "
+					mQueryHandler.startUpdate(IMConstants.QUERY_TOKEN.MSG_STATUS_UPDATE, null, MESSAGE_TABLE.CONTENT_URI, values, "_id = "
 							+ mCursor.getInt(mCursor.getColumnIndex("_id")), null);
 					hasUpdated = true;
 				}

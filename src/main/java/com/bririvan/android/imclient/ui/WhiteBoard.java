@@ -461,7 +461,7 @@ public class WhiteBoard extends FragmentActivity {
                 String.valueOf(chat.to()), String.valueOf(chat.from())};
 
         Log.v(LOG_TAG, "Query Local Shares : SelectionString : " + selectionString);
-        mQueryHandler.startQuery(24, mHandler, IMConstants.MESSAGE_TABLE.CONTENT_URI, new String[]{"content",
+        mQueryHandler.startQuery(IMConstants.QUERY_TOKEN.LOCAL_SHARE, mHandler, IMConstants.MESSAGE_TABLE.CONTENT_URI, new String[]{"content",
                 "document_name", "msg_direction"}, selectionString, selectionArgs, null);
     }
 
@@ -726,7 +726,7 @@ public class WhiteBoard extends FragmentActivity {
         Log.v(LOG_TAG, "Docname " + mDocName);
         Log.v(LOG_TAG, "ShareString " + shareString);
         Log.v(LOG_TAG, "Message Direction 1");
-        mQueryHandler.startInsert(20, null,
+        mQueryHandler.startInsert(IMConstants.QUERY_TOKEN.WHITEBOARD, null,
                 IMConstants.MESSAGE_TABLE.CONTENT_URI, mContentValues);
         IMClientService.setActivitySortFlag(true);
     }
@@ -868,7 +868,7 @@ public class WhiteBoard extends FragmentActivity {
             String[] selectionArgs = new String[]{String.valueOf(mChat.to()), String.valueOf(mChat.from()),
                     String.valueOf(mChat.to()), String.valueOf(mChat.from()), mDocName};
             Log.v(LOG_TAG, "queryForLatestVersion: selectionString: " + selection);
-            mQueryHandler.startQuery(20, mHandler,
+            mQueryHandler.startQuery(IMConstants.QUERY_TOKEN.WHITEBOARD, mHandler,
                     IMConstants.MESSAGE_TABLE.CONTENT_URI, new String[]{"content",
                             "document_name", "msg_direction"}, selection, selectionArgs,
                     "timestamp desc limit 1");
