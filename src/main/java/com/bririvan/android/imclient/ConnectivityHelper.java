@@ -488,7 +488,7 @@ public class ConnectivityHelper {
 					"ConnectivityChangedReceiver.onReceive() : action :: "
 							+ action + "");
 			// Get the type of network we are connected to
-			NetworkInfo currentNetworkInfo = (NetworkInfo) intent.getParcelableExtra("networkInfo");
+			NetworkInfo currentNetworkInfo = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
 			
 			handleConnectivityEvent(currentNetworkInfo);
 		}

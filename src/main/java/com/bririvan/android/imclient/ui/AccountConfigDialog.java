@@ -216,8 +216,7 @@ public class AccountConfigDialog extends DialogFragment {
                 Account acc = (Account) mSpinner.getSelectedItem();
                 if (acc != null) {
 
-                    // 102 is the disconnected network state
-                    if (ConnectivityHelper.getNetworkState() != 102) {
+                    if (ConnectivityHelper.getNetworkState() != ConnectivityHelper.DISCONNECTED) {
 
                         // The button and spinner stay locked while a login is pending. The
                         // receiver unlocks them only on a login error.

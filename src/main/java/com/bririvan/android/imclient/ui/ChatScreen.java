@@ -486,7 +486,7 @@ public class ChatScreen extends FragmentActivity {
 	 */
 	private void sendMessage(String message) {
 		// Ensure a message is sent	
-		if (message.length() > 0 && ConnectivityHelper.getNetworkState() != 102) {
+		if (message.length() > 0 && ConnectivityHelper.getNetworkState() != ConnectivityHelper.DISCONNECTED) {
 			// The box is cleared only when there is a network to send the text on.
 			TextKeyListener.clear(mOutEditText.getText()); // Clear once sent
 		}
@@ -498,7 +498,7 @@ public class ChatScreen extends FragmentActivity {
 		inputManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
 		// If no connectivity, alert the user that message cannot be sent.
-		if (ConnectivityHelper.getNetworkState() == 102) {
+		if (ConnectivityHelper.getNetworkState() == ConnectivityHelper.DISCONNECTED) {
 
 			Toast toast = Toast.makeText(context,
 					getString(R.string.toast_no_network),

@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.bririvan.android.imclient.ConnectivityHelper;
 import com.bririvan.android.imclient.R;
 import com.bririvan.android.imclient.utility.Log;
 import com.bririvan.android.imclient.utility.PreferenceHelper;
@@ -41,12 +42,13 @@ public class NetworkConfigDialog extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Any stored value other than 302, 303 or 304 leaves both flags false.
+        // Any stored value other than the Wi-Fi, 3G or both modes leaves both flags false.
         mCurrentListenMode = PreferenceHelper.getInstance(getActivity()).getNetworkType();
 
-        // 304: Wi-Fi and 3G, 302: Wi-Fi only, 303: 3G only
-        isWiFiOn = (mCurrentListenMode == 304 || mCurrentListenMode == 302) ? true : false;
-        is3GOn = (mCurrentListenMode == 304 || mCurrentListenMode == 303) ? true : false;
+        isWiFiOn = mCurrentListenMode == ConnectivityHelper.LISTEN_MODE_BOTH_3G_WIFI
+                || mCurrentListenMode == ConnectivityHelper.LISTEN_MODE_WIFI_ONLY;
+        is3GOn = mCurrentListenMode == ConnectivityHelper.LISTEN_MODE_BOTH_3G_WIFI
+                || mCurrentListenMode == ConnectivityHelper.LISTEN_MODE_3G_ONLY;
     }
 
     @Override
@@ -73,24 +75,23 @@ public class NetworkConfigDialog extends DialogFragment {
         int listenMode;
 
         if (isWiFiOn && is3GOn) {
-            listenMode = 304;
+            listenMode = ConnectivityHelper.LISTEN_MODE_BOTH_3G_WIFI;
             Log.v(TAG, "LISTEN MODE BOTH 3G AND WIFI");
         } else if (isWiFiOn) {
-            listenMode = 302;
+            listenMode = ConnectivityHelper.LISTEN_MODE_WIFI_ONLY;
             Log.v(TAG, "LISTEN MODE WIFI ONLY");
         } else if (is3GOn) {
-            listenMode = 303;
+            listenMode = ConnectivityHelper.LISTEN_MODE_3G_ONLY;
             Log.v(TAG, "LISTEN MODE 3G ONLY");
         } else {
-            // Both off maps to 301.
-            listenMode = 301;
+            listenMode = ConnectivityHelper.LISTEN_MODE_NONE;
             Log.v(TAG, "LISTEN MODE NONE");
         }
 
         PreferenceHelper.getInstance(getActivity()).setNetworkType(listenMode);
 
-        Intent in = new Intent("android.action.LISTEN_MODE_CHANGED");
-        in.putExtra("android.extra.LISTEN_MODE", listenMode);
+        Intent in = new Intent(ConnectivityHelper.ACTION_LISTEN_MODE_CHANGED);
+        in.putExtra(ConnectivityHelper.EXTRA_LISTEN_MODE, listenMode);
         getActivity().getApplicationContext().sendBroadcast(in);
     }
 

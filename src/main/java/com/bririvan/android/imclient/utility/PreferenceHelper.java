@@ -3,6 +3,7 @@ package com.bririvan.android.imclient.utility;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.bririvan.android.imclient.ConnectivityHelper;
 import com.bririvan.android.imclient.xmpp.StatusMode;
 
 /**
@@ -158,7 +159,7 @@ public class PreferenceHelper {
 	 * @return
 	 */
 	public int getNetworkType() {
-		return mPreferences.getInt(PREFERENCE_NETWORK_TYPE, 304);
+		return mPreferences.getInt(PREFERENCE_NETWORK_TYPE, ConnectivityHelper.LISTEN_MODE_BOTH_3G_WIFI);
 	}
 	
 	/**
