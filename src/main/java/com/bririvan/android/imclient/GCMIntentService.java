@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.google.android.gcm.GCMBaseIntentService;
+import com.bririvan.android.imclient.utility.IMConstants;
 import com.bririvan.android.imclient.utility.PreferenceHelper;
 import com.bririvan.android.imclient.xmpp.Chat;
 import com.bririvan.android.imclient.xmpp.XmppClientFactory;
@@ -21,7 +22,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	 * static, so every instance shares the one created first.
 	 */
 	public GCMIntentService() {
-		super("YOUR_GCM_SENDER_ID");
+		super(IMConstants.GCMConstants.SENDER_ID);
 		if (messageListener == null)
 			messageListener = new MessageListener();
 	}
@@ -48,7 +49,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 			return;
 		}
 		String to = XmppClientFactory.getClientInstance(this, client).getLocalJid();
-		Chat chat = new Chat(client, dataTokens[1], to, 1, dataTokens[2], dataTokens[3]);
+		Chat chat = new Chat(client, dataTokens[1], to, Chat.Type.SHARE, dataTokens[2], dataTokens[3]);
 		messageListener.onNewChatReceived(chat);
 	}
 

@@ -19,6 +19,7 @@ import com.bririvan.android.imclient.ui.WhiteBoard;
 import com.bririvan.android.imclient.utility.IMConstants;
 import com.bririvan.android.imclient.utility.Log;
 import com.bririvan.android.imclient.utility.PreferenceHelper;
+import com.bririvan.android.imclient.xmpp.Chat;
 
 public class IMClientNotificationManager {
 	private static final String LOG_TAG = "IMNotification Manager";
@@ -126,11 +127,11 @@ public class IMClientNotificationManager {
 		mNotificationManager.notify(NEW_MESSAGE_RECEIVED, notification);
 	}
 	/**
-	 * @return unread counts per type: index 0 for type 0, index 1 for type 1
+	 * @return unread counts per type: index 0 for text, index 1 for shares
 	 */
 	public int[] getUnreadCount() {
-		// Counts unread rows (status 0) per type. Column 1 is count(*), types other than 0 and 1
-		// are ignored, and absent types stay 0.
+		// Counts unread rows (status 0) per type. Column 1 is count(*), types other than text and
+		// share are ignored, and absent types stay 0.
 		int[] count = new int[2];
 		Cursor c = context.getContentResolver().query(IMConstants.MESSAGE_TABLE.CONTENT_URI, new String[]{"type", "count(*)"},			
 				"status = 0 group by type", null, null);
@@ -140,10 +141,10 @@ public class IMClientNotificationManager {
 				while (!c.isAfterLast()) {
 					int type = c.getInt(c.getColumnIndex("type"));
 					switch (type) {
-					case 0:
+					case Chat.Type.TEXT:
 						count[0] = c.getInt(1);
 						break;
-					case 1:
+					case Chat.Type.SHARE:
 						count[1] = c.getInt(1);
 						break;
 					default:

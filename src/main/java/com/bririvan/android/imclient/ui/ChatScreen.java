@@ -160,8 +160,8 @@ public class ChatScreen extends FragmentActivity {
 		});
 		ImageView mWhiteboard = (ImageView) findViewById(R.id.collab_plus);
 
-		// Client 2 gets no whiteboard button.
-		if(clientId != 2)
+		// Facebook gets no whiteboard button.
+		if(clientId != XmppClient.FACEBOOK)
         mWhiteboard.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {			
@@ -172,17 +172,17 @@ public class ChatScreen extends FragmentActivity {
 			mWhiteboard.setVisibility(View.GONE);
         
         ImageView accountImage = (ImageView) findViewById(R.id.account);
-        if(clientId == 1) {
+        if(clientId == XmppClient.GTALK) {
         	accountImage.setBackgroundResource(R.drawable.gtalk_38);
         	// While the account is offline, the message box, send button and whiteboard are
-        	// disabled. Client 2 has no whiteboard to disable.
+        	// disabled. Facebook has no whiteboard to disable.
         	if(StatusMode.offline.ordinal() == PreferenceHelper.getInstance(this).getGtalkStatus()) {
         		mWhiteboard.setEnabled(false);
         		mSendButton.setEnabled(false);
     			TextView view = (TextView) findViewById(R.id.msg_textarea);
     			view.setEnabled(false);
         	}
-        } else if(clientId == 2) {
+        } else if(clientId == XmppClient.FACEBOOK) {
         	accountImage.setBackgroundResource(R.drawable.fb_38);
         	if(StatusMode.offline.ordinal() == PreferenceHelper.getInstance(this).getFacebookStatus()) {
         		mSendButton.setEnabled(false);
@@ -370,9 +370,9 @@ public class ChatScreen extends FragmentActivity {
 		
 		View icon = findViewById(R.id.collab_plus);
 		
-		// The whiteboard icon is shown only for client 1. This overrides the visibility set in
+		// The whiteboard icon is shown only for Gtalk. This overrides the visibility set in
 		// onCreate.
-		if(friend.clientId == 1 )
+		if(friend.clientId == XmppClient.GTALK )
 			icon.setVisibility(View.VISIBLE);
 		else
 			icon.setVisibility(View.GONE);
@@ -415,7 +415,7 @@ public class ChatScreen extends FragmentActivity {
 		
 		else {
 		// A null document name, together with setNewShare(true) below, starts a new board.
-		Chat chat = new Chat(clientId, xmppClient.getLocalJid(), friendJid, 1, null, "");
+		Chat chat = new Chat(clientId, xmppClient.getLocalJid(), friendJid, Chat.Type.SHARE, null, "");
 		Bundle b = new Bundle();
 		//Add your data to bundle
 		b.putSerializable("com.bririvan.android.imclient.shareData",chat);
@@ -507,7 +507,7 @@ public class ChatScreen extends FragmentActivity {
 		} else {
 			Log.d(LOG_TAG, "====== Sending chat message   : clientId "+clientId+"  userJid : " + userJid + "  friendJid : " + friendJid);	
 
-			// The row is written before the send call, with status 1 and direction 1.
+			// The row is written before the send call, as a read outgoing message.
 			addMessageToDataBase(message);		
 			xmppClient.sendMessage(friendJid, message);
 		}
@@ -522,12 +522,12 @@ public class ChatScreen extends FragmentActivity {
 		mContentValues.put("client_id", clientId);
 		mContentValues.put("my_jid", userJid);
 		mContentValues.put("friend_jid", friendJid);
-		mContentValues.put("type", 0);
+		mContentValues.put("type", Chat.Type.TEXT);
 		mContentValues.put("document_name", "");
 		mContentValues.put("content", message);	
 		mContentValues.put("timestamp", System.currentTimeMillis());
-		mContentValues.put("status", 1);
-		mContentValues.put("msg_direction", 1);
+		mContentValues.put("status", IMConstants.MESSAGE_STATUS.READ_MSG);
+		mContentValues.put("msg_direction", IMConstants.MESSAGE_DIRECTION.OUT_GOING_MSG);
 		mQueryHandler.startInsert(IMConstants.QUERY_TOKEN.CHATSCREEN, null, MESSAGE_TABLE.CONTENT_URI,
 				mContentValues);
 		IMClientService.setActivitySortFlag(true);
@@ -585,13 +585,13 @@ public class ChatScreen extends FragmentActivity {
 
 				Log.v(LOG_TAG,"======================== status    ::::  "+status);
 
-				// An unread incoming text (type 0, status 0) is marked read with an async update.
+				// An unread incoming text is marked read with an async update.
 				// The observer also receives its own notifications, so that update triggers
 				// another query. The loop ends once no unread rows remain.
-				if (type == 0 && status == 0) {	
+				if (type == Chat.Type.TEXT && status == IMConstants.MESSAGE_STATUS.UNREAD_MSG) {	
 					Log.v(LOG_TAG,"status!!");
 					ContentValues values = new ContentValues();
-					values.put("status", 1);
+					values.put("status", IMConstants.MESSAGE_STATUS.READ_MSG);
 					mQueryHandler.startUpdate(IMConstants.QUERY_TOKEN.MSG_STATUS_UPDATE, null, MESSAGE_TABLE.CONTENT_URI, values, "_id = "
 							+ mCursor.getInt(mCursor.getColumnIndex("_id")), null);
 					hasUpdated = true;
@@ -646,21 +646,21 @@ public class ChatScreen extends FragmentActivity {
 		Intent paint = new Intent(getApplicationContext(),
 				WhiteBoard.class);
 		int status = -1;//default type
-		// The sender holds only the local part, so these are prefix tests. Status 0 means sent by
-		// the user, 1 by the friend, and -1 by neither.
+		// The sender holds only the local part, so these are prefix tests. The status is LOCAL when
+		// the user sent it, REMOTE when the friend did, and -1 for neither.
 		if (userJid.startsWith(obj.getSender())) {
 			if(D)Log.v(LOG_TAG,"sender myself");
-			status = 0;
+			status = IMConstants.WHITEBOARD_STATUS.LOCAL;
 		}else if(friendJid.startsWith(obj.getSender())) {
 			if(D)Log.v(LOG_TAG,"sender friend");
-			status = 1;
+			status = IMConstants.WHITEBOARD_STATUS.REMOTE;
 		}
 
 		if(D)Log.v(LOG_TAG, "Document Name : " + obj.getName());
 		if(D)Log.v(LOG_TAG, "Document myJid : " + xmppClient.getLocalJid());
 		if(D)Log.v(LOG_TAG, "Document friendJid : " + friendJid);
 		if(D)Log.v(LOG_TAG, "Document clientId : " + clientId+" "+xmppClient.getType());
-		Chat chat = new Chat(clientId, xmppClient.getLocalJid(), friendJid, 1, obj.getName(), "");
+		Chat chat = new Chat(clientId, xmppClient.getLocalJid(), friendJid, Chat.Type.SHARE, obj.getName(), "");
 		Bundle b = new Bundle();
 		//Add your data to bundle
 		b.putSerializable("com.bririvan.android.imclient.shareData",chat);
@@ -690,11 +690,11 @@ public class ChatScreen extends FragmentActivity {
 		
 		switch (type) {
 
-		case 0:
+		case Chat.Type.TEXT:
 			content = new SpannableString(msg);	
 			break;        	
 
-		case 1:
+		case Chat.Type.SHARE:
 			content = new SpannableString(msg);
 			// The underline starts two characters after the first colon, so "Doc: plan" is
 			// underlined from index 5. With no colon the start is 1, so the label "White Board" is
@@ -704,7 +704,7 @@ public class ChatScreen extends FragmentActivity {
 		
 		}
 
-		// Types other than 0 and 1 give null.
+		// Types other than text and share give null.
 		return content;
 	}
 
@@ -740,7 +740,7 @@ public class ChatScreen extends FragmentActivity {
 				// For share items the display text becomes a fixed label, and the document name is
 				// kept for opening the board. getView shows the label because it prefers the
 				// translated text.
-				if(obj.mType == 1) {
+				if(obj.mType == Chat.Type.SHARE) {
 					obj.mTranslatedMessage = "White Board";
 					obj.mName = title;
 					if(D)Log.v(LOG_TAG,"setting object name to " + (obj.getName()));
@@ -795,7 +795,7 @@ public class ChatScreen extends FragmentActivity {
 						int pos = (Integer) clickedTextView.getTag(R.integer.INDEX_POSTION_IN_ADAPTER);
 						switch (mContent.get(pos).mType) {
 
-						case 1:
+						case Chat.Type.SHARE:
 							if(D)Log.v(LOG_TAG,"onClick of share in getView for mymsg");
 							handleShareMessageClick(mContent.get(pos));
 							break;
@@ -817,14 +817,14 @@ public class ChatScreen extends FragmentActivity {
 						int pos = (Integer) clickedTextView.getTag(R.integer.INDEX_POSTION_IN_ADAPTER);
 						switch (mContent.get(pos).mType) {
 
-						case 0:
+						case Chat.Type.TEXT:
 							// The tag records which text the view shows now. A click swaps to the
 							// other text, or keeps the same one when the other is null.
 							int whichMessage = (Integer) clickedTextView.getTag(R.integer.INDEX_MESSAGE_TYPE);
 							boolean z = (whichMessage == MSG_TYPE_ORIGINAL);
 							handleTextMessageClick(clickedTextView, mContent.get(pos).mType, z, mContent.get(pos).getOriginalMessage(), mContent.get(pos).getTranslatedMessage());
 							break;
-						case 1:
+						case Chat.Type.SHARE:
 							if(D)Log.v(LOG_TAG,"onClick of shared object for friendMsg");
 							handleShareMessageClick(mContent.get(pos));
 							break;

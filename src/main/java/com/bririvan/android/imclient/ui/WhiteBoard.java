@@ -147,7 +147,7 @@ public class WhiteBoard extends FragmentActivity {
         mUnsentStrokeBuffer = new ArrayList<Stroke>();
         showHelpDialog();
 
-        mClient = XmppClientFactory.getClientInstance(this, 1);
+        mClient = XmppClientFactory.getClientInstance(this, XmppClient.GTALK);
     }
 
     private Handler mHandler = new Handler() {
@@ -674,7 +674,7 @@ public class WhiteBoard extends FragmentActivity {
 
     private boolean sendMessage(String msg) {
         Log.v(LOG_TAG, "sendMessage()");
-        final Sender sender = new Sender("YOUR_GCM_API_KEY");
+        final Sender sender = new Sender(IMConstants.GCMConstants.GCM_API_KEY);
         final com.google.android.gcm.server.Message message =
                 new com.google.android.gcm.server.Message.Builder().addData("payload", msg).build();
 
@@ -712,13 +712,13 @@ public class WhiteBoard extends FragmentActivity {
         mContentValues.put("my_jid", sender);
         mContentValues.put("friend_jid", mChat.to());
 
-        mContentValues.put("type", 1);
+        mContentValues.put("type", Chat.Type.SHARE);
         mContentValues.put("document_name", mDocName);
         mContentValues.put("content", shareString);
         mContentValues.put("timestamp", System.currentTimeMillis());
-        mContentValues.put("status", 1);
+        mContentValues.put("status", IMConstants.MESSAGE_STATUS.READ_MSG);
 
-        mContentValues.put("msg_direction", 1);
+        mContentValues.put("msg_direction", IMConstants.MESSAGE_DIRECTION.OUT_GOING_MSG);
 
         Log.v(LOG_TAG, "sender " + sender);
         Log.v(LOG_TAG, "chat.to() " + mChat.to());
@@ -830,7 +830,7 @@ public class WhiteBoard extends FragmentActivity {
                     int direction = c.getInt(c.getColumnIndex("msg_direction"));
                     Log.v(LOG_TAG, "================== updateWhiteBoard : docName : " + mDocName);
                     buffer = Utility.hexStringToBytes(str);
-                    if (direction == 0) {
+                    if (direction == IMConstants.MESSAGE_DIRECTION.IN_COMING_MSG) {
                         decodeData(buffer, true);
                     } else {
                         decodeData(buffer, false);
@@ -846,7 +846,7 @@ public class WhiteBoard extends FragmentActivity {
 
     public void updateStatus(String docName) {
         ContentValues values = new ContentValues();
-        values.put("status", 1);
+        values.put("status", IMConstants.MESSAGE_STATUS.READ_MSG);
         int numRows = getContentResolver().update(IMConstants.MESSAGE_TABLE.CONTENT_URI, values,
                 "document_name=?", new String[]{String.valueOf(docName)});
         Log.v(LOG_TAG, "numRows updated : " + numRows);
