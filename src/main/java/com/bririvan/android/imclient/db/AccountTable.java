@@ -2,6 +2,7 @@ package com.bririvan.android.imclient.db;
 
 import android.database.sqlite.SQLiteDatabase;
 
+import com.bririvan.android.imclient.utility.IMConstants.ACCOUNT_TABLE;
 import com.bririvan.android.imclient.utility.Log;
 
 /**
@@ -14,15 +15,15 @@ public class AccountTable
     
     private static final String DATABASE_CREATE = new StringBuffer()
     .append("create table if not exists ")
-		    .append("account")
+		    .append(ACCOUNT_TABLE.TABLE_NAME)
 		    .append("( ")
-		    .append("account_name")
+		    .append(ACCOUNT_TABLE.ACCOUNT_NAME)
 		    .append(" text primary key, ")
-		    .append("username")
+		    .append(ACCOUNT_TABLE.USERNAME)
 		    .append(" text, ")
-		    .append("password")
+		    .append(ACCOUNT_TABLE.PASSWORD)
 		    .append(" text, ")
-		    .append("enabled")
+		    .append(ACCOUNT_TABLE.IS_ENABLED)
 		    .append(" integer );")
     .toString();
     
@@ -42,7 +43,7 @@ public class AccountTable
           + oldVersion + " to " + newVersion
           + ", which will destroy all old data");
       database.execSQL(new StringBuffer().append("DROP TABLE IF EXISTS ")
-          .append("account").toString());
+          .append(ACCOUNT_TABLE.TABLE_NAME).toString());
       onCreate(database);
     }
 }

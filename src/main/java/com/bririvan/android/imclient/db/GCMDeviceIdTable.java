@@ -2,6 +2,7 @@ package com.bririvan.android.imclient.db;
 
 import android.database.sqlite.SQLiteDatabase;
 
+import com.bririvan.android.imclient.utility.IMConstants.GCM_DEVICE_ID_TABLE;
 import com.bririvan.android.imclient.utility.Log;
 
 /*
@@ -21,13 +22,13 @@ public class GCMDeviceIdTable {
 	 */
 	private static final String DATABASE_CREATE = new StringBuffer()
 	.append("create table if not exists ")
-    .append("gcm_device_id")
+    .append(GCM_DEVICE_ID_TABLE.TABLE_NAME)
     .append("( ")
-	.append("_id")
+	.append(GCM_DEVICE_ID_TABLE.ID)
 	.append(" integer primary key autoincrement, ")
-	.append("jid")
+	.append(GCM_DEVICE_ID_TABLE.JID)
 	.append(" text not null, ")
-	.append("device_id")
+	.append(GCM_DEVICE_ID_TABLE.DEVICE_ID)
 	.append(" integer not null")
 	.append(");")
 	.toString();
@@ -47,7 +48,7 @@ public class GCMDeviceIdTable {
 			Log.v(LOG_TAG, "Upgrading database from version " + oldVersion
 					+ " to " + newVersion + ", which will destroy all old data");
 		database.execSQL(new StringBuffer().append("DROP TABLE IF EXISTS ")
-				.append("gcm_device_id").toString());
+				.append(GCM_DEVICE_ID_TABLE.TABLE_NAME).toString());
 		onCreate(database);
 	}
 }

@@ -2,6 +2,7 @@ package com.bririvan.android.imclient.db;
 
 import android.database.sqlite.SQLiteDatabase;
 
+import com.bririvan.android.imclient.utility.IMConstants.MESSAGE_TABLE;
 import com.bririvan.android.imclient.utility.Log;
 
 public class MessageTable {
@@ -26,29 +27,29 @@ public class MessageTable {
 
 	private static final String DATABASE_CREATE = new StringBuffer()
 	.append("create table if not exists ")
-	.append("message")
+	.append(MESSAGE_TABLE.TABLE_NAME)
 	.append("( ")
-	.append("_id")
+	.append(MESSAGE_TABLE.ID)
 	.append(" integer primary key autoincrement, ")
-	.append("client_id")
+	.append(MESSAGE_TABLE.CLIENT_ID)
 	.append(" integer not null, ")
-	.append("my_jid")
+	.append(MESSAGE_TABLE.MY_JID)
 	.append(" text not null, ")
-	.append("friend_jid")
+	.append(MESSAGE_TABLE.FRIEND_JID)
 	.append(" text not null, ")
-	.append("type")
+	.append(MESSAGE_TABLE.MSG_TYPE)
 	.append(" integer not null, ")
-	.append("document_name")
+	.append(MESSAGE_TABLE.DOC_NAME)
 	.append(" text, ")
-	.append("content")
+	.append(MESSAGE_TABLE.MSG_CONTENT)
 	.append(" text, ")
-	.append("translated_content")
+	.append(MESSAGE_TABLE.MSG_TRANSLATED_CONTENT)
 	.append(" text, ")
-	.append("timestamp")
+	.append(MESSAGE_TABLE.TIMESTAMP)
 	.append(" long not null, ")
-	.append("msg_direction")
+	.append(MESSAGE_TABLE.MSG_DIRECTION)
 	.append(" integer not null, ")
-	.append("status")
+	.append(MESSAGE_TABLE.STATUS)
 	.append(" integer not null );")
 	.toString();
 
@@ -74,7 +75,7 @@ public class MessageTable {
 					+ " to " + newVersion + ", which will destroy all old data");
 		// Dropping the table also drops its EntryLimitation trigger, which onCreate then rebuilds.
 		database.execSQL(new StringBuffer().append("DROP TABLE IF EXISTS ")
-				.append("message").toString());
+				.append(MESSAGE_TABLE.TABLE_NAME).toString());
 		onCreate(database);
 	}
 

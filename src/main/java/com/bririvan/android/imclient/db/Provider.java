@@ -8,6 +8,7 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
+import com.bririvan.android.imclient.utility.IMConstants;
 import com.bririvan.android.imclient.utility.Log;
 
 public class Provider extends ContentProvider {
@@ -29,11 +30,11 @@ public class Provider extends ContentProvider {
 			UriMatcher.NO_MATCH);
 
 	static {
-		sUriMatcher.addURI("com.bririvan.android.imclient.db.messages", "message",
+		sUriMatcher.addURI(IMConstants.AUTHORITY, IMConstants.MESSAGE_TABLE.TABLE_NAME,
 				MESSAGE);
-		sUriMatcher.addURI("com.bririvan.android.imclient.db.messages", "account",
+		sUriMatcher.addURI(IMConstants.AUTHORITY, IMConstants.ACCOUNT_TABLE.TABLE_NAME,
 				ACCOUNT);
-		sUriMatcher.addURI("com.bririvan.android.imclient.db.messages", "gcm_device_id",
+		sUriMatcher.addURI(IMConstants.AUTHORITY, IMConstants.GCM_DEVICE_ID_TABLE.TABLE_NAME,
 				DEVICE_ID);
 	}
 
@@ -45,17 +46,17 @@ public class Provider extends ContentProvider {
 		switch (sUriMatcher.match(uri)) {
 		case MESSAGE:
 			Log.v(LOG_TAG,"====================== delete message : "+selection+"  selectionArgs : "+selectionArgs);
-			count = db.delete("message", selection,
+			count = db.delete(IMConstants.MESSAGE_TABLE.TABLE_NAME, selection,
 					selectionArgs);
 			Log.v(LOG_TAG,"@@@@@@@@@@@@@@@@@@@@@@@@@@@ deleted rows @@@@@@@@@@@@@@@@@@@@@@@@ count : "+count);
 			break;
 		case ACCOUNT:
-			count = db.delete("account", selection,
+			count = db.delete(IMConstants.ACCOUNT_TABLE.TABLE_NAME, selection,
 					selectionArgs);
 			getContext().getContentResolver().notifyChange(uri, null);
 			break;
 		case DEVICE_ID:
-			count = db.delete("gcm_device_id", selection,
+			count = db.delete(IMConstants.GCM_DEVICE_ID_TABLE.TABLE_NAME, selection,
 					selectionArgs);
 			break;
 		default:
@@ -68,19 +69,13 @@ public class Provider extends ContentProvider {
 		String ret_val;
 		switch (sUriMatcher.match(uri)) {
 		case MESSAGE:
-			ret_val = "vnd.android.cursor.dir/"
-					+ "vnd.com.hsc.android.imclient.db.provider."
-					+ "message";
+			ret_val = IMConstants.MESSAGE_TABLE.CONTENT_TYPE;
 			break;
 		case ACCOUNT:
-			ret_val = "vnd.android.cursor.dir/"
-					+ "vnd.com.hsc.android.imclient.db.provider."
-					+ "account";
+			ret_val = IMConstants.ACCOUNT_TABLE.CONTENT_TYPE;
 			break;
 		case DEVICE_ID:
-			ret_val = "vnd.android.cursor.dir/"
-					+ "vnd.com.hsc.android.imclient.db.provider."
-					+ "gcm_device_id";
+			ret_val = IMConstants.GCM_DEVICE_ID_TABLE.CONTENT_TYPE;
 			break;
 		default:
 			throw new IllegalArgumentException("Unknown URI " + uri);
@@ -104,7 +99,7 @@ public class Provider extends ContentProvider {
 		switch (sUriMatcher.match(uri)) {
 		case MESSAGE:
 			Log.v(LOG_TAG,"message table");
-			long rowId = db.insert("message", null, values);
+			long rowId = db.insert(IMConstants.MESSAGE_TABLE.TABLE_NAME, null, values);
 			// Any failed message insert is raised as SQLException rather than returned.
 			if (rowId > 0) {
 				Log.v(LOG_TAG,"======================= Provider Message Insert : "+rowId);
@@ -114,7 +109,7 @@ public class Provider extends ContentProvider {
 			break;
 		case ACCOUNT:
 			Log.v(LOG_TAG,"account table");
-			rowId = db.insertWithOnConflict("account", null,
+			rowId = db.insertWithOnConflict(IMConstants.ACCOUNT_TABLE.TABLE_NAME, null,
 					values, SQLiteDatabase.CONFLICT_REPLACE);
 			if (rowId > 0) {
 				getContext().getContentResolver().notifyChange(uri, null);
@@ -132,7 +127,7 @@ public class Provider extends ContentProvider {
 			break;
 		case DEVICE_ID:
 			// The row id is not checked, and observers are notified even if nothing was written.
-			db.insertWithOnConflict("gcm_device_id", null,
+			db.insertWithOnConflict(IMConstants.GCM_DEVICE_ID_TABLE.TABLE_NAME, null,
 					values, SQLiteDatabase.CONFLICT_REPLACE);
 			getContext().getContentResolver().notifyChange(uri, null);
 			break;
@@ -158,15 +153,15 @@ public class Provider extends ContentProvider {
 		// No notification URI is set on the returned cursor.
 		switch (sUriMatcher.match(uri)) {
 		case MESSAGE:
-			c = db.query("message", projection, selection,
+			c = db.query(IMConstants.MESSAGE_TABLE.TABLE_NAME, projection, selection,
 					selectionArgs, null, null, sortOrder);
 			break;
 		case ACCOUNT:
-			c = db.query("account", projection, selection,
+			c = db.query(IMConstants.ACCOUNT_TABLE.TABLE_NAME, projection, selection,
 					selectionArgs, null, null, sortOrder);
 			break;
 		case DEVICE_ID:
-			c = db.query("gcm_device_id", projection,
+			c = db.query(IMConstants.GCM_DEVICE_ID_TABLE.TABLE_NAME, projection,
 					selection, selectionArgs, null, null, sortOrder);
 			break;
 		default:
@@ -180,17 +175,17 @@ public class Provider extends ContentProvider {
 		int count = 0;
 		switch (sUriMatcher.match(uri)) {
 		case MESSAGE:
-			count = db.update("message", values, selection,
+			count = db.update(IMConstants.MESSAGE_TABLE.TABLE_NAME, values, selection,
 					selectionArgs);
 			getContext().getContentResolver().notifyChange(uri, null);
 			break;
 		case ACCOUNT:
-			count = db.update("account", values, selection,
+			count = db.update(IMConstants.ACCOUNT_TABLE.TABLE_NAME, values, selection,
 					selectionArgs);
 			getContext().getContentResolver().notifyChange(uri, null);
 			break;
 		case DEVICE_ID:
-			count = db.update("gcm_device_id", values,
+			count = db.update(IMConstants.GCM_DEVICE_ID_TABLE.TABLE_NAME, values,
 					selection, selectionArgs);
 			getContext().getContentResolver().notifyChange(uri, null);
 			break;
