@@ -412,12 +412,12 @@ public class AccountConfigDialog extends DialogFragment {
      */
     public void updateStatus() {
 
-        ContentValues mValues = new ContentValues();
-        mValues.put("account_name", mAccountName);
-        mValues.put("username", mUsername.getText().toString());
-        mValues.put("password", PreferenceHelper.getInstance(getActivity()).getToken(mAccountName));
-        mValues.put("enabled", status);
-        mQHandler.startInsert(IMConstants.QUERY_TOKEN.ACCOUNT_CONFIG_DIALOG_UPDATE, mHandler, IMConstants.ACCOUNT_TABLE.CONTENT_URI, mValues);
+        ContentValues values = new ContentValues();
+        values.put("account_name", mAccountName);
+        values.put("username", mUsername.getText().toString());
+        values.put("password", PreferenceHelper.getInstance(getActivity()).getToken(mAccountName));
+        values.put("enabled", status);
+        mQHandler.startInsert(IMConstants.QUERY_TOKEN.ACCOUNT_CONFIG_DIALOG_UPDATE, mHandler, IMConstants.ACCOUNT_TABLE.CONTENT_URI, values);
     }
 
     @Override

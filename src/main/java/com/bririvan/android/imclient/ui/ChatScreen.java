@@ -77,7 +77,7 @@ public class ChatScreen extends FragmentActivity {
 	private RosterEntry friend;
 	private CustomQueryHandler mQueryHandler;
 	private XmppClient xmppClient;
-	public Handler mHandler2 = new Handler();
+	public Handler mRosterHandler = new Handler();
 	private ContentObserver mRosterObserver = new RosterObserverChat();
 	private ContentObserver mObserver;
 	ImageView friendPresence;	
@@ -158,18 +158,18 @@ public class ChatScreen extends FragmentActivity {
 				}
 			}
 		});
-		ImageView mWhiteboard = (ImageView) findViewById(R.id.collab_plus);
+		ImageView whiteboard = (ImageView) findViewById(R.id.collab_plus);
 
 		// Facebook gets no whiteboard button.
 		if(clientId != XmppClient.FACEBOOK)
-        mWhiteboard.setOnClickListener(new OnClickListener() {
+        whiteboard.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {			
 
 				openWhiteBoard();	
 			}});
 		else
-			mWhiteboard.setVisibility(View.GONE);
+			whiteboard.setVisibility(View.GONE);
         
         ImageView accountImage = (ImageView) findViewById(R.id.account);
         if(clientId == XmppClient.GTALK) {
@@ -177,7 +177,7 @@ public class ChatScreen extends FragmentActivity {
         	// While the account is offline, the message box, send button and whiteboard are
         	// disabled. Facebook has no whiteboard to disable.
         	if(StatusMode.offline.ordinal() == PreferenceHelper.getInstance(this).getGtalkStatus()) {
-        		mWhiteboard.setEnabled(false);
+        		whiteboard.setEnabled(false);
         		mSendButton.setEnabled(false);
     			TextView view = (TextView) findViewById(R.id.msg_textarea);
     			view.setEnabled(false);
@@ -392,9 +392,9 @@ public class ChatScreen extends FragmentActivity {
 		// Initialize the array adapter for the conversation thread
 		mAdapter = new MyCustomAdapter();
 
-		ListView mConversationView = (ListView) findViewById(android.R.id.list);
-		mConversationView.setAdapter(mAdapter);
-		mConversationView.setDivider(null);
+		ListView conversationView = (ListView) findViewById(android.R.id.list);
+		conversationView.setAdapter(mAdapter);
+		conversationView.setDivider(null);
 
 		// Initialize the compose field
 		mOutEditText = (EditText) findViewById(R.id.msg_textarea);
@@ -518,27 +518,27 @@ public class ChatScreen extends FragmentActivity {
 	 */
 	public void addMessageToDataBase(String message) {
 		// Add this message to the contents
-		ContentValues mContentValues = new ContentValues();
-		mContentValues.put("client_id", clientId);
-		mContentValues.put("my_jid", userJid);
-		mContentValues.put("friend_jid", friendJid);
-		mContentValues.put("type", Chat.Type.TEXT);
-		mContentValues.put("document_name", "");
-		mContentValues.put("content", message);	
-		mContentValues.put("timestamp", System.currentTimeMillis());
-		mContentValues.put("status", IMConstants.MESSAGE_STATUS.READ_MSG);
-		mContentValues.put("msg_direction", IMConstants.MESSAGE_DIRECTION.OUT_GOING_MSG);
+		ContentValues values = new ContentValues();
+		values.put("client_id", clientId);
+		values.put("my_jid", userJid);
+		values.put("friend_jid", friendJid);
+		values.put("type", Chat.Type.TEXT);
+		values.put("document_name", "");
+		values.put("content", message);	
+		values.put("timestamp", System.currentTimeMillis());
+		values.put("status", IMConstants.MESSAGE_STATUS.READ_MSG);
+		values.put("msg_direction", IMConstants.MESSAGE_DIRECTION.OUT_GOING_MSG);
 		mQueryHandler.startInsert(IMConstants.QUERY_TOKEN.CHATSCREEN, null, MESSAGE_TABLE.CONTENT_URI,
-				mContentValues);
+				values);
 		IMClientService.setActivitySortFlag(true);
 	}
 
 	public class CustomContentObserver extends ContentObserver {
 		ChatScreen currentActivity;
-		public CustomContentObserver(ChatScreen paramListActivity,
-				Handler mHandler) {
-			super(mHandler);
-			currentActivity = paramListActivity;
+		public CustomContentObserver(ChatScreen activity,
+				Handler handler) {
+			super(handler);
+			currentActivity = activity;
 		}
 
 		@Override
@@ -560,28 +560,28 @@ public class ChatScreen extends FragmentActivity {
 		}
 	}
 
-	public void fillChat(Cursor mCursor) {
+	public void fillChat(Cursor cursor) {
 
-		Log.v(LOG_TAG,"fillChat : " + mCursor.getCount());
+		Log.v(LOG_TAG,"fillChat : " + cursor.getCount());
 		
 		boolean hasUpdated = false;
-		if (mCursor != null && mCursor.getCount() != 0) {
+		if (cursor != null && cursor.getCount() != 0) {
 			mAdapter.clear();
 			// Row 0 is a blank spacer. getView hides every view at position 0, so real messages
 			// start at position 1.
 			mAdapter.addItem("",0,"","","",0,0);
-			mCursor.moveToFirst();
-			while (!mCursor.isAfterLast()) {
-				int type = mCursor.getInt(mCursor.getColumnIndex("type"));
-				mAdapter.addItem(mCursor.getString(mCursor.getColumnIndex("my_jid")),
-						mCursor.getInt(mCursor.getColumnIndex("type")),
-						mCursor.getString(mCursor.getColumnIndex("document_name")),
-						mCursor.getString(mCursor.getColumnIndex("content")),
-						mCursor.getString(mCursor.getColumnIndex("translated_content")),
-						mCursor.getLong(mCursor.getColumnIndex("timestamp")),
-						mCursor.getInt(mCursor.getColumnIndex("msg_direction")));
+			cursor.moveToFirst();
+			while (!cursor.isAfterLast()) {
+				int type = cursor.getInt(cursor.getColumnIndex("type"));
+				mAdapter.addItem(cursor.getString(cursor.getColumnIndex("my_jid")),
+						cursor.getInt(cursor.getColumnIndex("type")),
+						cursor.getString(cursor.getColumnIndex("document_name")),
+						cursor.getString(cursor.getColumnIndex("content")),
+						cursor.getString(cursor.getColumnIndex("translated_content")),
+						cursor.getLong(cursor.getColumnIndex("timestamp")),
+						cursor.getInt(cursor.getColumnIndex("msg_direction")));
 
-				int status= mCursor.getInt(mCursor.getColumnIndex("status"));
+				int status= cursor.getInt(cursor.getColumnIndex("status"));
 
 				Log.v(LOG_TAG,"======================== status    ::::  "+status);
 
@@ -593,10 +593,10 @@ public class ChatScreen extends FragmentActivity {
 					ContentValues values = new ContentValues();
 					values.put("status", IMConstants.MESSAGE_STATUS.READ_MSG);
 					mQueryHandler.startUpdate(IMConstants.QUERY_TOKEN.MSG_STATUS_UPDATE, null, MESSAGE_TABLE.CONTENT_URI, values, "_id = "
-							+ mCursor.getInt(mCursor.getColumnIndex("_id")), null);
+							+ cursor.getInt(cursor.getColumnIndex("_id")), null);
 					hasUpdated = true;
 				}
-				mCursor.moveToNext();
+				cursor.moveToNext();
 			}
 		}
 
@@ -607,7 +607,7 @@ public class ChatScreen extends FragmentActivity {
 		}
 		
 		// This method owns the cursor and closes it after reading, including when it is empty.
-		mCursor.close();
+		cursor.close();
 	}
 
 	/**
@@ -787,8 +787,8 @@ public class ChatScreen extends FragmentActivity {
 				holder.myMsg.setOnClickListener(new OnClickListener() {
 
 					@Override
-					public void onClick(View paramView) {
-						TextView clickedTextView = (TextView) paramView;
+					public void onClick(View view) {
+						TextView clickedTextView = (TextView) view;
 						// Listeners are attached once per inflated view, but views are recycled.
 						// The position is therefore read from the tag set at each bind, not
 						// captured here.
@@ -812,8 +812,8 @@ public class ChatScreen extends FragmentActivity {
 				holder.friendMsg.setOnClickListener(new OnClickListener() {
 
 					@Override
-					public void onClick(View paramView) {
-						TextView clickedTextView = (TextView) paramView;
+					public void onClick(View view) {
+						TextView clickedTextView = (TextView) view;
 						int pos = (Integer) clickedTextView.getTag(R.integer.INDEX_POSTION_IN_ADAPTER);
 						switch (mContent.get(pos).mType) {
 
@@ -821,8 +821,8 @@ public class ChatScreen extends FragmentActivity {
 							// The tag records which text the view shows now. A click swaps to the
 							// other text, or keeps the same one when the other is null.
 							int whichMessage = (Integer) clickedTextView.getTag(R.integer.INDEX_MESSAGE_TYPE);
-							boolean z = (whichMessage == MSG_TYPE_ORIGINAL);
-							handleTextMessageClick(clickedTextView, mContent.get(pos).mType, z, mContent.get(pos).getOriginalMessage(), mContent.get(pos).getTranslatedMessage());
+							boolean isOriginal = (whichMessage == MSG_TYPE_ORIGINAL);
+							handleTextMessageClick(clickedTextView, mContent.get(pos).mType, isOriginal, mContent.get(pos).getOriginalMessage(), mContent.get(pos).getTranslatedMessage());
 							break;
 						case Chat.Type.SHARE:
 							if(D)Log.v(LOG_TAG,"onClick of shared object for friendMsg");
@@ -965,11 +965,11 @@ public class ChatScreen extends FragmentActivity {
 	
 	 private class RosterObserverChat extends ContentObserver {
 	        /**
-	         * Notifications run on mHandler2, which is bound to the thread that built the
+	         * Notifications run on mRosterHandler, which is bound to the thread that built the
 	         * activity, so getUpdatedFriendStatus updates the view on that thread.
 	         */
 	        public RosterObserverChat() {
-	            super(mHandler2);
+	            super(mRosterHandler);
 	        }
 
 	        @Override

@@ -30,8 +30,7 @@ public class NetworkConfigDialog extends DialogFragment {
     private Boolean is3GOn;			 // To keep track 3G State
 
     static NetworkConfigDialog newInstance() {
-        NetworkConfigDialog networkDialog = new NetworkConfigDialog();
-        return networkDialog;
+        return new NetworkConfigDialog();
     }
 
     public NetworkConfigDialog() {

@@ -23,8 +23,7 @@ public class NotificationConfigDialog extends DialogFragment {
     private boolean isPlaySound;// Our boolean value for managing an initial state for Sound in Notification
 
     static NotificationConfigDialog newInstance() {
-        NotificationConfigDialog networkDialog = new NotificationConfigDialog();
-        return networkDialog;
+        return new NotificationConfigDialog();
     }
 
     public NotificationConfigDialog() {

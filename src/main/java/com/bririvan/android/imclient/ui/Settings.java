@@ -151,9 +151,7 @@ public class Settings extends FragmentActivity {
 		private AccountAdapter mAdapter;
 
 		static AccountFragment newInstance() {
-			AccountFragment acc = new AccountFragment();
-
-			return acc;
+			return new AccountFragment();
 		}
 
 		@Override
@@ -196,8 +194,8 @@ public class Settings extends FragmentActivity {
 			// Stored statically because the menu listener reads itemSelected later, when an action
 			// is picked, not at click time.
 			itemSelected = (XmppClient) l.getItemAtPosition(position);
-			String str = itemSelected.getAccountName();
-			Log.v(LOG_TAG, "ACCOUNT CHOSEN : " + str);
+			String clientName = itemSelected.getAccountName();
+			Log.v(LOG_TAG, "ACCOUNT CHOSEN : " + clientName);
 
 			QuickAction mQuickAction = new QuickAction(getActivity());
 
@@ -274,7 +272,7 @@ public class Settings extends FragmentActivity {
 				}
 				ft.addToBackStack(null);
 
-				newFragment = AccountConfigDialog.newInstance(str);
+				newFragment = AccountConfigDialog.newInstance(clientName);
 				newFragment.show(ft, "dialog");
 				newFragment.setStyle(DialogFragment.STYLE_NO_TITLE, 0);
 			}
@@ -330,7 +328,7 @@ public class Settings extends FragmentActivity {
 				// Shared with the status icon listener and menu actions below; each call to
 				// getView replaces it.
 				myClient = mClients.get(position);
-				final String str = myClient.getAccountName();
+				final String clientName = myClient.getAccountName();
 
 				LayoutInflater inflater = LayoutInflater.from(context);
 				View itemLayout = inflater.inflate(
@@ -338,7 +336,7 @@ public class Settings extends FragmentActivity {
 
 				TextView accountName = (TextView) itemLayout
 						.findViewById(R.id.AccountOption);
-				accountName.setText(str);
+				accountName.setText(clientName);
 
 				TextView userName = (TextView) itemLayout
 						.findViewById(R.id.UserJid);
@@ -474,7 +472,7 @@ public class Settings extends FragmentActivity {
 							}
 							ft.addToBackStack(null);
 							newFragment = AccountConfigDialog
-									.newInstance(str);
+									.newInstance(clientName);
 							newFragment.show(ft, "dialog");
 							newFragment.setStyle(DialogFragment.STYLE_NO_TITLE,
 									0);
@@ -536,8 +534,8 @@ public class Settings extends FragmentActivity {
 			View v = inflater
 					.inflate(R.layout.advanced_settings, container, false);
 
-			View v1 = v.findViewById(R.id.NotificationBox);
-			v1.setOnClickListener(new View.OnClickListener() {
+			View notificationBox = v.findViewById(R.id.NotificationBox);
+			notificationBox.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -558,8 +556,8 @@ public class Settings extends FragmentActivity {
 				}
 			});
 
-			View v2 = v.findViewById(R.id.NetworkBox);
-			v2.setOnClickListener(new View.OnClickListener() {
+			View networkBox = v.findViewById(R.id.NetworkBox);
+			networkBox.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					FragmentTransaction ft = getFragmentManager()
@@ -579,8 +577,8 @@ public class Settings extends FragmentActivity {
 				}
 			});
 
-			View v4 = v.findViewById(R.id.language_box);
-			v4.setOnClickListener(new View.OnClickListener() {
+			View languageBox = v.findViewById(R.id.language_box);
+			languageBox.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					FragmentTransaction ft = getFragmentManager()

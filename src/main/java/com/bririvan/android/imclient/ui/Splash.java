@@ -99,8 +99,8 @@ public class Splash extends Activity {
 		// change.
 		splashScreen = (RelativeLayout) findViewById(R.id.bgSplash);
 
-		LoadingSplash mLoading = new LoadingSplash();
-		mLoader = new Thread(mLoading);
+		LoadingSplash loading = new LoadingSplash();
+		mLoader = new Thread(loading);
 		mLoader.start();
 	}
 

@@ -74,8 +74,8 @@ class Stroke implements Serializable{
 		numOfMoves ++;
 	}
 	
-	public void setRemote(boolean mStatus)	{
-		mRemote = mStatus;
+	public void setRemote(boolean remote)	{
+		mRemote = remote;
 	}
 	
 	public short getNumOfMoves()	{

@@ -138,7 +138,7 @@ public class WhiteBoard extends FragmentActivity {
         sendButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 startPreparing();
             }
         });
@@ -391,14 +391,13 @@ public class WhiteBoard extends FragmentActivity {
     }
 
     private void setupCanvas(CanvasView view) {
-        CanvasView mv = view;
         graphLayout = (RelativeLayout) this.findViewById(R.id.rLayout); // fetches the white board_layout
         lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        mv.setLayoutParams(lp);
+        view.setLayoutParams(lp);
         if (graphLayout.getChildAt(0) != null) {
             graphLayout.removeViewAt(0);
         }
-        graphLayout.addView(mv, 0);
+        graphLayout.addView(view, 0);
     }
 
     public void showDeleteDialog() {
@@ -544,7 +543,7 @@ public class WhiteBoard extends FragmentActivity {
 
     public void preparePacket(List<Stroke> buf) {
         Log.v(LOG_TAG, "preparePacket");
-        BytePacket mCurrentPacket = null;
+        BytePacket currentPacket = null;
         short pageNum = 0;
         boolean isFull = true;
 
@@ -555,35 +554,35 @@ public class WhiteBoard extends FragmentActivity {
         for (int i = 0; i < buf.size(); i++) {
             // Start a new packet once the previous one has been filled.
             if (isFull) {
-                mCurrentPacket = new BytePacket();
+                currentPacket = new BytePacket();
                 isFull = false;
             }
 
-            if (mCurrentPacket.pStroke.size() < 9) {
-                mCurrentPacket.pStroke.add(buf.get(i));
+            if (currentPacket.pStroke.size() < 9) {
+                currentPacket.pStroke.add(buf.get(i));
             } else {
-                mCurrentPacket.pMainHeader.pageNum = pageNum;
-                mCurrentPacket.pMainHeader.sequenceNumber = seqNo++;
+                currentPacket.pMainHeader.pageNum = pageNum;
+                currentPacket.pMainHeader.sequenceNumber = seqNo++;
                 if (buf.size() > i + 1) {
-                    mCurrentPacket.pMainHeader.continuityBit = 0;
+                    currentPacket.pMainHeader.continuityBit = 0;
                 } else {
-                    mCurrentPacket.pMainHeader.continuityBit = 1;
+                    currentPacket.pMainHeader.continuityBit = 1;
                 }
-                mCurrentPacket.pMainHeader.noOfStrokes = 10;
-                mCurrentPacket.pStroke.add(buf.get(i));
+                currentPacket.pMainHeader.noOfStrokes = 10;
+                currentPacket.pStroke.add(buf.get(i));
                 isFull = true;
-                mLocalPacketArray.add(mCurrentPacket);
+                mLocalPacketArray.add(currentPacket);
                 Log.v(LOG_TAG, "packet added");
             }
         }
 
         // Last packet added directly as the packet aren't full yet.
         if (isFull == false) {
-            mCurrentPacket.pMainHeader.pageNum = pageNum;
-            mCurrentPacket.pMainHeader.sequenceNumber = seqNo++;
-            mCurrentPacket.pMainHeader.continuityBit = 1;
-            mCurrentPacket.pMainHeader.noOfStrokes = (short) mCurrentPacket.pStroke.size();
-            mLocalPacketArray.add(mCurrentPacket);
+            currentPacket.pMainHeader.pageNum = pageNum;
+            currentPacket.pMainHeader.sequenceNumber = seqNo++;
+            currentPacket.pMainHeader.continuityBit = 1;
+            currentPacket.pMainHeader.noOfStrokes = (short) currentPacket.pStroke.size();
+            mLocalPacketArray.add(currentPacket);
             Log.v(LOG_TAG, "packet added");
         }
     }
@@ -706,19 +705,19 @@ public class WhiteBoard extends FragmentActivity {
 
     public void addShareToDataBase(String shareString) {
         Log.v(LOG_TAG, "addShareToDataBase");
-        ContentValues mContentValues = new ContentValues();
-        mContentValues.put("client_id", mChat.getClientId());
+        ContentValues values = new ContentValues();
+        values.put("client_id", mChat.getClientId());
         String sender = mChat.from();
-        mContentValues.put("my_jid", sender);
-        mContentValues.put("friend_jid", mChat.to());
+        values.put("my_jid", sender);
+        values.put("friend_jid", mChat.to());
 
-        mContentValues.put("type", Chat.Type.SHARE);
-        mContentValues.put("document_name", mDocName);
-        mContentValues.put("content", shareString);
-        mContentValues.put("timestamp", System.currentTimeMillis());
-        mContentValues.put("status", IMConstants.MESSAGE_STATUS.READ_MSG);
+        values.put("type", Chat.Type.SHARE);
+        values.put("document_name", mDocName);
+        values.put("content", shareString);
+        values.put("timestamp", System.currentTimeMillis());
+        values.put("status", IMConstants.MESSAGE_STATUS.READ_MSG);
 
-        mContentValues.put("msg_direction", IMConstants.MESSAGE_DIRECTION.OUT_GOING_MSG);
+        values.put("msg_direction", IMConstants.MESSAGE_DIRECTION.OUT_GOING_MSG);
 
         Log.v(LOG_TAG, "sender " + sender);
         Log.v(LOG_TAG, "chat.to() " + mChat.to());
@@ -727,7 +726,7 @@ public class WhiteBoard extends FragmentActivity {
         Log.v(LOG_TAG, "ShareString " + shareString);
         Log.v(LOG_TAG, "Message Direction 1");
         mQueryHandler.startInsert(IMConstants.QUERY_TOKEN.WHITEBOARD, null,
-                IMConstants.MESSAGE_TABLE.CONTENT_URI, mContentValues);
+                IMConstants.MESSAGE_TABLE.CONTENT_URI, values);
         IMClientService.setActivitySortFlag(true);
     }
 

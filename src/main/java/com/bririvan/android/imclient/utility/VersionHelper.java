@@ -100,7 +100,7 @@ public  class VersionHelper {
         return Build.VERSION.SDK_INT >= VERSION_CODE_GINGERBREAD;
     }
 
-    public static boolean isBuildGingerMR1BreadOrLater() {
+    public static boolean isBuildGingerBreadMR1OrLater() {
         return Build.VERSION.SDK_INT >= VERSION_CODE_GINGERBREAD_MR1;
     }
 

@@ -327,7 +327,7 @@ public class GtalkClient implements XmppClient {
 	 * Log in to the xmppclient.
 	 */
 	@Override
-	public void logIn(String Jid, String token) {
+	public void logIn(String jid, String token) {
 		// The status saved in preferences decides whether to connect at all. Offline means only a
 		// logged-out broadcast is sent.
 		mStatus = StatusMode.fromInteger(PreferenceHelper.getInstance(mContext).getGtalkStatus());
@@ -338,14 +338,14 @@ public class GtalkClient implements XmppClient {
 			mState = ACTION_LOGGING_IN;
 			sendBroadcastForMultipleValues(ACTION_LOGGING_IN);
 	
-			if (TextUtils.isEmpty(Jid)) {
+			if (TextUtils.isEmpty(jid)) {
 				mJid = PreferenceHelper.getInstance(mContext).getJid(
 						getAccountName());
 			} else {
-				mJid = Jid;
+				mJid = jid;
 			}
 	
-			String token1 = getToken(mJid, getAccountType(), getService());
+			String authToken = getToken(mJid, getAccountType(), getService());
 	
 			// An existing connection is reused but dropped first. This way the roster mode and
 			// listeners below are in place before connect() and no early packets go unhandled.
@@ -411,7 +411,7 @@ public class GtalkClient implements XmppClient {
 				initServiceDiscovery();
 	
 				try {
-					mConnection.login(mJid, token1, Resource);
+					mConnection.login(mJid, authToken, Resource);
 					setRosterEntries();
 					// Presence goes out only after the roster has been copied to the database. It
 					// uses the status read at the start of logIn.
