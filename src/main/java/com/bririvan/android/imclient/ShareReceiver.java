@@ -224,7 +224,7 @@ public class ShareReceiver extends Thread{
 		    	//0 is page no
 				pageNum = (short) dis.read();				
 				//1-2 is sequence number
-				sequenceNumber = (short) dis.readShort();
+				sequenceNumber = dis.readShort();
 				//3 is continuity bit
 				continuityBit = (short) dis.read();				
 			} catch (IOException e) {

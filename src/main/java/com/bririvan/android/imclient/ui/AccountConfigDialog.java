@@ -298,9 +298,8 @@ public class AccountConfigDialog extends DialogFragment {
         for (int i = 0; i < numberOfAccount; i++) {
             accountsNew[i + 1] = accounts[i];
         }
-        CustomArrayAdapter<Account> adapter = new CustomArrayAdapter<Account>(getActivity().getApplicationContext(),
+        return new CustomArrayAdapter<Account>(getActivity().getApplicationContext(),
                 R.layout.spinner_textview, Arrays.asList(accountsNew));
-        return adapter;
     }
 
     /**

@@ -42,7 +42,7 @@ public class CanvasView extends View implements ColorPickerDialog.OnColorChanged
         super(c);
         mPaint.setAntiAlias(true);
         mPaint.setDither(true);
-        mPaint.setColor(0xFFFF0000);
+        mPaint.setColor(Color.RED);
         mPaint.setStyle(Paint.Style.STROKE);
         mPaint.setStrokeJoin(Paint.Join.ROUND);
         mPaint.setStrokeCap(Paint.Cap.ROUND);
@@ -155,7 +155,7 @@ public class CanvasView extends View implements ColorPickerDialog.OnColorChanged
                     if (remote) {
                         mPaint.setColor(Color.BLUE);
                     } else if (!remote) {
-                        mPaint.setColor(0xFFFF0000);
+                        mPaint.setColor(Color.RED);
                     }
                     int numMoves = stroke.numOfMoves;
                     float[] start = stroke.getStart();

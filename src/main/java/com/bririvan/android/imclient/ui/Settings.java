@@ -179,9 +179,8 @@ public class Settings extends FragmentActivity {
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container,
 				Bundle savedInstanceState) {
-			View v = inflater.inflate(R.layout.white_box_layout, container,
+			return inflater.inflate(R.layout.white_box_layout, container,
 					false);
-			return v;
 		}
 
 		@Override

@@ -373,10 +373,10 @@ public class WhiteBoard extends FragmentActivity {
         if (mUnsentStrokeBuffer != null) {
             int size = mUnsentStrokeBuffer.size();
             if (size > 0) {
-                Object obj = mUnsentStrokeBuffer.remove(size - 1);
-                if (obj != null) {
+                Stroke stroke = mUnsentStrokeBuffer.remove(size - 1);
+                if (stroke != null) {
                     Log.v(LOG_TAG, "Removed Stroke at " + (size - 1) + " from mUnsentStrokeBuffer");
-                    boolean res = mLocalStrokeBuffer.remove((Stroke) obj);
+                    boolean res = mLocalStrokeBuffer.remove(stroke);
                     if (res) {
                         Log.v(LOG_TAG, "Removed Stroke at " + (size - 1) + " from mLocalStrokeBuffer");
                     } else {
@@ -589,8 +589,6 @@ public class WhiteBoard extends FragmentActivity {
 
     private byte[] encodeData(BytePacket p) {
         Log.v(LOG_TAG, "encodeData");
-        byte[] buf = null;
-
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(bos);
 
@@ -604,21 +602,20 @@ public class WhiteBoard extends FragmentActivity {
 
             e.printStackTrace();
         }
-        buf = bos.toByteArray();
-        return buf;
+        return bos.toByteArray();
     }
 
     public void encodeMainHeader(MainHeader m, DataOutputStream dos) throws IOException {
         Log.v(LOG_TAG, "encodeMainHeader");
-        dos.write((int) m.getPageNum());
-        dos.writeShort((int) m.getSequenceNumber());
-        dos.write((int) m.getContinuityBit());
-        dos.write((int) m.noOfStrokes);
+        dos.write(m.getPageNum());
+        dos.writeShort(m.getSequenceNumber());
+        dos.write(m.getContinuityBit());
+        dos.write(m.noOfStrokes);
     }
 
     private void encodeStroke(Stroke s, DataOutputStream dos) throws IOException {
         Log.v(LOG_TAG, "encodeStroke");
-        dos.writeShort((int) s.numOfMoves);
+        dos.writeShort(s.numOfMoves);
         dos.writeInt(s.start[0]);
         dos.writeInt(s.start[1]);
         for (int m : s.getIntMove()) {
@@ -777,7 +774,7 @@ public class WhiteBoard extends FragmentActivity {
         Log.v(LOG_TAG, "decodeMainHeader");
         MainHeader m = new MainHeader();
         m.pageNum = (short) dis.read();
-        m.sequenceNumber = (short) dis.readShort();
+        m.sequenceNumber = dis.readShort();
         m.continuityBit = (short) dis.read();
         m.noOfStrokes = (short) dis.read();
         return m;

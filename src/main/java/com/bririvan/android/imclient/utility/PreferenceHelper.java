@@ -368,9 +368,8 @@ public class PreferenceHelper {
 		// The key is the jid followed by the literal text "PREFERENCE_WHITE_BOARD_DATA_KEY", for
 		// example "buddyPREFERENCE_WHITE_BOARD_DATA_KEY". Any writer must build exactly this key,
 		// and an empty string means nothing is stored.
-		String doc = mPreferences
+		return mPreferences
 				.getString(jid+"PREFERENCE_WHITE_BOARD_DATA_KEY", "");
-		return doc;
 	}
 	
 	/**

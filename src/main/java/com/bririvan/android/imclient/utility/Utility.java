@@ -57,9 +57,8 @@ public class Utility {
 	}
 
 	public static int boolToImageId(boolean isEnabled) {
-		int imgId = isEnabled ? R.drawable.on3copytrimmed
+		return isEnabled ? R.drawable.on3copytrimmed
 				: R.drawable.off_3trimmed;
-		return imgId;
 	}
 
 	/**

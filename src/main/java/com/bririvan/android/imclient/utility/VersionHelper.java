@@ -46,7 +46,7 @@ public  class VersionHelper {
         int value = Integer.MAX_VALUE;
         try {
             Field field = buildVersionClass.getField(fieldName);
-            value = Integer.valueOf(field.getInt(null));
+            value = field.getInt(null);
         } catch (Exception e) {
 
         }

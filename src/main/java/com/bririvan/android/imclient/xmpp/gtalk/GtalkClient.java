@@ -246,8 +246,6 @@ public class GtalkClient implements XmppClient {
 	@Override
 	public void removeRosterItem(String user) {
 		mRoster = mConnection.getRoster();
-		for (RosterEntry rosterEntry : mRoster.getEntries()) {
-		}
 		try {
 			RosterEntry rosterEntry = mRoster.getEntry(user);
 			if (rosterEntry != null) {
@@ -456,8 +454,7 @@ public class GtalkClient implements XmppClient {
 		mRoster = mConnection.getRoster();
 		if (mRoster != null) {
 			Collection<RosterEntry> rosterEntries = mRoster.getEntries();
-			StringBuilder exclusion = new StringBuilder("jid"
-					+ " NOT IN (");
+			StringBuilder exclusion = new StringBuilder("jid NOT IN (");
 			List<String> args = new ArrayList<String>();
 			args.add(String.valueOf(getType()));
 			boolean first = true;
@@ -518,8 +515,8 @@ public class GtalkClient implements XmppClient {
 	 *            Jid of the entry.
 	 */
 	private void deleteRosterEntryFromDB(String jabberID) {
-		mContentResolver.delete(RosterProvider.CONTENT_URI, "jid"
-				+ " = ?", new String[] { jabberID });
+		mContentResolver.delete(RosterProvider.CONTENT_URI, "jid = ?",
+				new String[] { jabberID });
 	}
 
 	/**
@@ -531,7 +528,7 @@ public class GtalkClient implements XmppClient {
 	private void updateRosterEntryInDB(RosterEntry entry) {
 		ContentValues values = getContentValuesForRosterEntry(entry);
 		final int count = mContentResolver.update(RosterProvider.CONTENT_URI,
-				values, "jid" + " = ?",
+				values, "jid = ?",
 				new String[] { entry.getUser() });
 		// This is an upsert keyed on jid: when no row was updated, the entry is inserted.
 		if (count == 0) {
@@ -755,7 +752,7 @@ public class GtalkClient implements XmppClient {
 		com.bririvan.android.imclient.ui.RosterEntry rosterContact = null;
 		Cursor cursor = mContext.getContentResolver().query(
 				RosterProvider.CONTENT_URI, IMConstants.ROSTER_QUERY,
-				"jid" + "=?", new String[] { sender },
+				"jid=?", new String[] { sender },
 				"alias");
 		if (cursor != null && cursor.getCount() > 0) {
 			// If several rows match, the last one wins. The method returns null when there is no
@@ -1036,9 +1033,8 @@ public class GtalkClient implements XmppClient {
 			final Account account, final String service) {
 		// The settings activity is passed in so AccountManager can show the account-access prompt
 		// when the user has not yet granted it.
-		AccountManagerFuture<Bundle> tokenResult = mngr.getAuthToken(account,
+		return mngr.getAuthToken(account,
 				service, null, IMClientService.sSettingsActivity, null, null);
-		return tokenResult;
 	}
 
 	@Override
