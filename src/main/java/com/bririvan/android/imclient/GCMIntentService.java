@@ -33,11 +33,11 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 	@Override
 	protected void onMessage(Context context, Intent intent) {
-		// payload format: client:from:token2:token3
+		// payload format: client:from:document name:hex packet
 		String payLoad = intent.getStringExtra("payload");
 		if (payLoad == null)
 			return;
-		// Fields are split on every colon. "1:a:b:c:d" gives token3 "c", and "d" is dropped. Fewer
+		// Fields are split on every colon. "1:a:b:c:d" gives the packet "c", and "d" is dropped. Fewer
 		// than four fields, or a non-numeric client, drops the message.
 		String[] dataTokens = payLoad.split(":");
 		if (dataTokens.length < 4)

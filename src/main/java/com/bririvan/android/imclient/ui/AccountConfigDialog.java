@@ -293,7 +293,7 @@ public class AccountConfigDialog extends DialogFragment {
         Account[] accountsNew = new Account[numberOfAccount + 1];
         // The placeholder needs a non-empty name, because the Account constructor rejects empty
         // names. It shares the client's account type.
-        Account defaultAccount = new Account(" Select ", mClient.getAccountType());
+        Account defaultAccount = new Account(IMConstants.PLEASE_SELECT_ACCOUNT, mClient.getAccountType());
         accountsNew[0] = defaultAccount;
         for (int i = 0; i < numberOfAccount; i++) {
             accountsNew[i + 1] = accounts[i];

@@ -485,10 +485,10 @@ public class WhiteBoard extends FragmentActivity {
         return view;
     }
 
-    public List<Stroke> getStrokeBuffer(CanvasView mv) {
+    public List<Stroke> getStrokeBuffer(CanvasView view) {
         Log.v(LOG_TAG, "getStrokeBuffer");
         List<Stroke> allStrokes = null;
-        if (mv.equals(mPage)) {
+        if (view.equals(mPage)) {
             allStrokes = mRemoteStrokeBuffer;
         }
         return allStrokes;

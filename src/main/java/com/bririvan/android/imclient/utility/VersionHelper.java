@@ -61,8 +61,8 @@ public  class VersionHelper {
      */
     public static boolean isBuildCupcakeDonut()
     {
-        // Compares literal API levels, not reflected constants.
-        return Build.VERSION.SDK_INT <= 4;
+        // These older levels are known at compile time, so they need no reflection.
+        return Build.VERSION.SDK_INT <= Build.VERSION_CODES.DONUT;
     }
 
     /**
@@ -72,7 +72,7 @@ public  class VersionHelper {
      */
     public static boolean isBuildEclairOrLater()
     {
-        return Build.VERSION.SDK_INT >= 5;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR;
     }
 
     /**
@@ -82,7 +82,7 @@ public  class VersionHelper {
      */
     public static boolean isBuildFroyoOrEarlier()
     {
-        return Build.VERSION.SDK_INT <= 8;
+        return Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO;
     }
 
     /**
@@ -93,7 +93,7 @@ public  class VersionHelper {
     public static boolean isBuildFroyoOrLater()
     {
         // Level 8 satisfies both this and isBuildFroyoOrEarlier.
-        return Build.VERSION.SDK_INT >= 8;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO;
     }
 
     public static boolean isBuildGingerBreadOrLater() {
