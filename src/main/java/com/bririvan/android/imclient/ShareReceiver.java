@@ -21,11 +21,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public class ShareReceiver extends Thread{
 	/**
-	 * Flag values compared against the fourth header byte of each packet: 1 means this packet ends
+	 * Flag value compared against the fourth header byte of each packet: 1 means this packet ends
 	 * the document, 0 or any other value means more are expected.
 	 */
 	private static final int C_BIT_SET = 1;
-	private static final int C_BIT_RESET = 0;
 	private static final int DATA_INCOMPLETE = 100;
 	private static final int DATA_COMPLETE = 101;
 	/**
@@ -113,7 +112,7 @@ public class ShareReceiver extends Thread{
 		}
 		else if(result == DATA_COMPLETE){
 			Log.v(LOG_TAG,"data complete");
-			sortPackets(totalPackets);
+			sortPackets();
 			Log.v(LOG_TAG,"sorting done..");
 		}
 			
@@ -147,7 +146,7 @@ public class ShareReceiver extends Thread{
 	/**
 	 * Every entry takes part, duplicates included. The pass stops early once no swap occurs.
 	 */
-	public void sortPackets(int totalPackets){
+	public void sortPackets(){
 		// Bubble sort
         for (int i = 0; i < mPackets.size() - 1; i++) 
         {

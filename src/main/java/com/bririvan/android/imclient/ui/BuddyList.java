@@ -29,6 +29,7 @@ import com.bririvan.android.imclient.utility.AccountPhotoCache;
 import com.bririvan.android.imclient.utility.IMConstants;
 import com.bririvan.android.imclient.utility.PreferenceHelper;
 import com.bririvan.android.imclient.utility.Utility;
+import com.bririvan.android.imclient.xmpp.Chat;
 import com.bririvan.android.imclient.xmpp.StatusMode;
 import com.bririvan.android.imclient.xmpp.XmppClient;
 import com.bririvan.android.imclient.xmpp.XmppClientFactory;
@@ -191,9 +192,9 @@ public class BuddyList extends FragmentActivity {
 		String[] projection = { "my_jid", "count(*)" };
 		String mine = " and friend_jid in " + placeholders(jids.length) + " group by my_jid";
 		mQueryHandler.startQuery(IMConstants.QUERY_TOKEN.BUDDY_LIST_UNREAD_MSG, mHandler,
-				IMConstants.MESSAGE_TABLE.CONTENT_URI, projection, ActionBar.UNREAD + 0 + mine, jids, null);
+				IMConstants.MESSAGE_TABLE.CONTENT_URI, projection, ActionBar.UNREAD + Chat.Type.TEXT + mine, jids, null);
 		mQueryHandler.startQuery(IMConstants.QUERY_TOKEN.BUDDY_LIST_UNREAD_SHARE, mHandler,
-				IMConstants.MESSAGE_TABLE.CONTENT_URI, projection, ActionBar.UNREAD + 1 + mine, jids, null);
+				IMConstants.MESSAGE_TABLE.CONTENT_URI, projection, ActionBar.UNREAD + Chat.Type.SHARE + mine, jids, null);
 	}
 
 	private void fillRoster(Cursor c) {

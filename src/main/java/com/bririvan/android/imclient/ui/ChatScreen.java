@@ -120,7 +120,7 @@ public class ChatScreen extends FragmentActivity {
 		setContentView(R.layout.chat_screen);
 
 		Intent i = getIntent();
-		clientId = i.getIntExtra("client_id", -1);
+		clientId = i.getIntExtra(EXTRA_CLIENT_ID, -1);
 		if(D)Log.v(LOG_TAG,"!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!  ChatScreen.onCreate()   clientId : " + clientId);
 		// Get action bar.
 		android.support.v4.app.FragmentManager fmAction = getSupportFragmentManager();
@@ -269,7 +269,7 @@ public class ChatScreen extends FragmentActivity {
 		super.onNewIntent(intent);
 		// save the new intent in class variable if required
 		setIntent(intent);
-		clientId = intent.getIntExtra("client_id", -1);
+		clientId = intent.getIntExtra(EXTRA_CLIENT_ID, -1);
 	}
 
 	@Override
@@ -485,12 +485,6 @@ public class ChatScreen extends FragmentActivity {
 	 * @param message
 	 */
 	private void sendMessage(String message) {
-		// Ensure a message is sent	
-		if (message.length() > 0 && ConnectivityHelper.getNetworkState() != ConnectivityHelper.DISCONNECTED) {
-			// The box is cleared only when there is a network to send the text on.
-			TextKeyListener.clear(mOutEditText.getText()); // Clear once sent
-		}
-
 		// Hide the soft keyboard
 		Context context= getApplicationContext();
 		InputMethodManager inputManager =
@@ -506,6 +500,8 @@ public class ChatScreen extends FragmentActivity {
 			toast.show();	
 		} else {
 			Log.d(LOG_TAG, "====== Sending chat message   : clientId "+clientId+"  userJid : " + userJid + "  friendJid : " + friendJid);	
+			// The box is cleared only when there is a network to send the text on.
+			TextKeyListener.clear(mOutEditText.getText()); // Clear once sent
 
 			// The row is written before the send call, as a read outgoing message.
 			addMessageToDataBase(message);		

@@ -264,31 +264,19 @@ public class GtalkClient implements XmppClient {
 		if (mConnection != null) {
 			// Teardown happens from every mode: the connection also stays open with xa, or with
 			// offline set while connected.
-			switch (mStatus) {
-			case dnd:
-			case away:
-			case available:
-			case chat:
-			case xa:
-			case offline:
-				mConnection.disconnect();
-				mConnection = null;
-				// A forced logout also forgets the stored JID and token, so the next logIn needs
-				// them passed in again.
-				if (forced) {
-					PreferenceHelper.getInstance(mContext).removeJid(
-							getAccountName());
-					PreferenceHelper.getInstance(mContext).removeToken(
-							getAccountName());
-				}
-				mStatus = StatusMode.offline;
-				mState = ACTION_LOGGED_OUT;
-				sendBroadcastForMultipleValues(ACTION_LOGGED_OUT);
-				break;
-
-			default:
-				break;
+			mConnection.disconnect();
+			mConnection = null;
+			// A forced logout also forgets the stored JID and token, so the next logIn needs
+			// them passed in again.
+			if (forced) {
+				PreferenceHelper.getInstance(mContext).removeJid(
+						getAccountName());
+				PreferenceHelper.getInstance(mContext).removeToken(
+						getAccountName());
 			}
+			mStatus = StatusMode.offline;
+			mState = ACTION_LOGGED_OUT;
+			sendBroadcastForMultipleValues(ACTION_LOGGED_OUT);
 		}
 	}
 
