@@ -12,6 +12,7 @@ import com.bririvan.android.imclient.ui.WhiteBoard;
 import com.bririvan.android.imclient.utility.PreferenceHelper;
 import com.bririvan.android.imclient.utility.Utility;
 
+import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
@@ -27,7 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class DeviceIdTest {
 
 	@Test
-	public void openingAChatSendsMyIdAndTheFriendsReceiptStoresItsId() throws Exception {
+	public void openingAChatSendsMyIdAndTheFriendsReceiptStoresItsIdUntilAnotherClientComesOnline() throws Exception {
 		Settings[] settings = new Settings[1];
 		XMPPConnection buddy = Chat.signedInWithBuddy(settings);
 		PacketCollector received = buddy.createPacketCollector(new PacketTypeFilter(Message.class));
@@ -46,6 +47,23 @@ public class DeviceIdTest {
 		AppDriver.waitFor("the friend's id", 15000,
 				() -> "friend-device".equals(Utility.getDeviceIdFromDb(screen, Chat.BUDDY)));
 
+		screen.findViewById(R.id.collab_plus).performClick();
+		assertEquals(WhiteBoard.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+
+		// The friend signs in from another client: the stored id is cleared until the app sends it again.
+		XMPPConnection laptop = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", Chat.lastServer.getPort(), "gmail.com"));
+		laptop.connect();
+		laptop.login(Chat.BUDDY, "token-buddy", "laptop");
+		AppDriver.waitFor("the id cleared", 15000, () -> Utility.getDeviceIdFromDb(screen, Chat.BUDDY) == null);
+		screen.findViewById(R.id.collab_plus).performClick();
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertNull(shadowOf(screen).getNextStartedActivity());
+
+		Message again = new Message(Chat.ME, Message.Type.normal);
+		again.setPacketID("friend-device-2;IMCLIENT");
+		buddy.sendPacket(again);
+		AppDriver.waitFor("the id sent again", 15000,
+				() -> "friend-device-2".equals(Utility.getDeviceIdFromDb(screen, Chat.BUDDY)));
 		screen.findViewById(R.id.collab_plus).performClick();
 		assertEquals(WhiteBoard.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 	}

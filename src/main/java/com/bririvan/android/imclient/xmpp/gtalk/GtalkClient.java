@@ -627,10 +627,11 @@ public class GtalkClient implements XmppClient {
 				updateRosterEntryInDB(rosterEntry);
 				// A presence whose full address lacks the "gogab" resource comes from another
 				// client. The stored device ID is cleared, so the whiteboard is not offered to
-				// that contact.
+				// that contact. device_id is NOT NULL, so its rows are deleted, and an ID sent
+				// again is inserted anew.
 				if (!presenceFrom.contains(Resource)) {
 					// Clearing whiteboard
-					Utility.updateDeviceIdToDb(mContext, jabberID, null);
+					mContext.getContentResolver().delete(IMConstants.GCM_DEVICE_ID_TABLE.CONTENT_URI, "jid=?", new String[]{jabberID});
 				}
 			}
 		};
