@@ -75,11 +75,16 @@ public final class Chat {
 
 	/** A buddy's own session on the chat server, as from another device. */
 	public static XMPPConnection buddySession(ChatServer server, String jid, String token) throws Exception {
+		return buddySession(server, jid, token, "gogab");
+	}
+
+	/** The same, from a client whose resource is the given one. */
+	public static XMPPConnection buddySession(ChatServer server, String jid, String token, String resource) throws Exception {
 		SASLAuthentication.registerSASLMechanism("X-GOOGLE-TOKEN", XMessengerOAuth2.class);
 		SASLAuthentication.supportSASLMechanism("X-GOOGLE-TOKEN", 0);
 		XMPPConnection c = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", server.getPort(), "gmail.com"));
 		c.connect();
-		c.login(jid, token, "gogab");
+		c.login(jid, token, resource);
 		return c;
 	}
 

@@ -12,7 +12,6 @@ import com.bririvan.android.imclient.ui.WhiteBoard;
 import com.bririvan.android.imclient.utility.PreferenceHelper;
 import com.bririvan.android.imclient.utility.Utility;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
@@ -51,9 +50,7 @@ public class DeviceIdTest {
 		assertEquals(WhiteBoard.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 
 		// The friend signs in from another client: the stored id is cleared until the app sends it again.
-		XMPPConnection laptop = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", Chat.lastServer.getPort(), "gmail.com"));
-		laptop.connect();
-		laptop.login(Chat.BUDDY, "token-buddy", "laptop");
+		Chat.buddySession(Chat.lastServer, Chat.BUDDY, "token-buddy", "laptop");
 		AppDriver.waitFor("the id cleared", 15000, () -> Utility.getDeviceIdFromDb(screen, Chat.BUDDY) == null);
 		screen.findViewById(R.id.collab_plus).performClick();
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
