@@ -146,6 +146,8 @@ public class WhiteboardSendTest {
 		String[] next = sent.get(2).getData().get("payload").split(":");
 		assertNotEquals(payload[2], next[2]);
 		assertEquals(1, Utility.hexStringToBytes(next[3])[4]);
+		// The send stores its share on the UI thread after the push; the board may close only then.
+		AppDriver.waitFor("the third stored share", 15000, () -> shares(board) == 3);
 
 		controller.pause().stop().destroy();
 		assertEquals(0, ChatTest.observers(board, IMConstants.MESSAGE_TABLE.CONTENT_URI)
